@@ -1,0 +1,7 @@
+package com.example.printer;
+
+/**
+ * Has no members.
+ */
+public class Rksv {
+}

@@ -177,22 +177,22 @@ public class PosServer {
 				return List.of("GETPREFS|" + join(record("prefs", device[2]), 2, 19));
 			}
 			case "GETTYPE": {
-				StringBuilder reply = new StringBuilder("GETTYPE");
+				List<String> types = new ArrayList<>();
 				for (String[] type : records("triptype", f[1])) {
-					reply.append('|').append(join(type, 2, 7));
+					types.add(join(type, 2, 7));
 				}
-				return List.of(reply.toString());
+				return List.of("GETTYPE|" + String.join("|", types));
 			}
 			case "GETCUSTOMERISAKTIV": {
-				StringBuilder customers = new StringBuilder("GETCUSTOMERISAKTIV");
+				List<String> customers = new ArrayList<>();
 				for (String[] customer : records("customer", f[1], f[2])) {
-					customers.append('|').append(join(customer, 3, 11));
+					customers.add(join(customer, 3, 11));
 				}
-				StringBuilder types = new StringBuilder("GETCUSTOMERTYPE");
+				List<String> types = new ArrayList<>();
 				for (String[] type : records("customertype", f[1], f[2])) {
-					types.append('|').append(join(type, 3, 14));
+					types.add(join(type, 3, 14));
 				}
-				return List.of(customers.toString(), types.toString());
+				return List.of("GETCUSTOMERISAKTIV|" + String.join("|", customers), "GETCUSTOMERTYPE|" + String.join("|", types));
 			}
 			case "JOURNALLOGIN":
 			case "JOURNALLOGOUT":
@@ -338,43 +338,34 @@ public class PosServer {
 	}
 
 	private String lastDrives(String company, String car, String driver) {
-		StringBuilder reply = new StringBuilder("GETLASTDRIVES");
+		List<String> reply = new ArrayList<>();
 		for (Stored s : lines(of(company, car, driver).and(s -> s.f(15).equals("0")), "ADDKUNDENBELEG", "ADDKUNDENBELEGNEU")) {
 			boolean cancelled = !lines(x -> x.f(15).equals("1") && x.f(16).equals(s.f(6)), "ADDKUNDENBELEG").isEmpty();
-			reply.append('|').append(s.f(12)).append('|').append(customerName(s.f(12))).append('|').append(listTime(s.f(4)))
-					.append('|').append(s.f(6)).append('|').append(comma(s.f(8))).append('|').append(cancelled ? "1" : "0")
-					.append('|').append(comma(s.f(10))).append('|').append(comma(s.f(9))).append('|').append(s.f(7))
-					.append('|').append(s.f(17)).append('|').append(s.f(5)).append('|')
-					.append(s.f(18).isEmpty() ? "False" : s.f(18));
+			reply.add(String.join("|", s.f(12), customerName(s.f(12)), listTime(s.f(4)), s.f(6), comma(s.f(8)), cancelled ? "1" : "0",
+					comma(s.f(10)), comma(s.f(9)), s.f(7), s.f(17), s.f(5), s.f(18).isEmpty() ? "False" : s.f(18)));
 		}
-		return reply.toString();
+		return "GETLASTDRIVES|" + String.join("|", reply);
 	}
 
 	private String receiptCopies(String company, String car, String driver) {
-		StringBuilder reply = new StringBuilder("DRUCKBELEGE");
+		List<String> reply = new ArrayList<>();
 		for (Stored s : lines(of(company, car, driver).and(s -> s.f(14).equals("0")), "ADDBELEGNEU", "ADDSPLITSTEUERNEU", "ADDBELEG")) {
 			String[] type = record("triptype", company, s.f(12));
-			String qr = s.f(0).equals("ADDSPLITSTEUERNEU") ? s.f(30) : s.f(19);
-			reply.append("|NULL|NULL|").append(listTime(s.f(4))).append('|').append(s.f(6)).append('|').append(comma(s.f(8)))
-					.append('|').append(comma(s.f(10))).append('|').append(comma(s.f(9))).append('|').append(s.f(7))
-					.append('|').append(orNull(s.f(16))).append('|').append(s.f(5)).append('|')
-					.append(s.f(11).equals("1") ? "True" : "False").append('|').append(orNull(s.f(13))).append('|')
-					.append(orNull(s.f(17))).append('|').append(type == null ? "" : type[3]).append('|').append(qr);
+			reply.add(String.join("|", "NULL", "NULL", listTime(s.f(4)), s.f(6), comma(s.f(8)), comma(s.f(10)), comma(s.f(9)), s.f(7),
+					orNull(s.f(16)), s.f(5), s.f(11).equals("1") ? "True" : "False", orNull(s.f(13)), orNull(s.f(17)),
+					type == null ? "" : type[3], s.f(0).equals("ADDSPLITSTEUERNEU") ? s.f(30) : s.f(19)));
 		}
-		return reply.toString();
+		return "DRUCKBELEGE|" + String.join("|", reply);
 	}
 
 	private String deliveryNotes(String company, String car, String driver) {
-		StringBuilder reply = new StringBuilder("LIEFERSCHEINE");
+		List<String> reply = new ArrayList<>();
 		for (Stored s : lines(of(company, car, driver).and(s -> s.f(15).equals("0")), "ADDKUNDENBELEG", "ADDKUNDENBELEGNEU")) {
-			reply.append('|').append(customerName(s.f(12))).append('|').append(s.f(12)).append('|').append(listTime(s.f(4)))
-					.append('|').append(s.f(6)).append('|').append(comma(s.f(8))).append('|').append(comma(s.f(10)))
-					.append('|').append(comma(s.f(9))).append('|').append(s.f(7)).append('|').append(s.f(17))
-					.append('|').append(s.f(5)).append('|').append(s.f(11).equals("1") ? "True" : "False").append('|')
-					.append(orNull(s.f(14))).append('|').append(customerAddress(s.f(12))).append('|')
-					.append(s.f(18).isEmpty() ? "False" : s.f(18));
+			reply.add(String.join("|", customerName(s.f(12)), s.f(12), listTime(s.f(4)), s.f(6), comma(s.f(8)), comma(s.f(10)),
+					comma(s.f(9)), s.f(7), s.f(17), s.f(5), s.f(11).equals("1") ? "True" : "False", orNull(s.f(14)),
+					customerAddress(s.f(12)), s.f(18).isEmpty() ? "False" : s.f(18)));
 		}
-		return reply.toString();
+		return "LIEFERSCHEINE|" + String.join("|", reply);
 	}
 
 	/**

@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
@@ -21,8 +23,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import vcab.cash.R;
 
 /**
  * Does the phone's part for the app under Robolectric: grants the manifest's permissions, sets
@@ -40,7 +46,19 @@ public class Host {
 	/** While true, the app's start requests for TCPService wait, so the app stays offline. */
 	public boolean holdService;
 	private int bindsSeen;
-	private final ServiceController<TCPService> service;
+	private int startsDue;
+	/** Every line the app hands TCPService to send, in order. */
+	public final List<String> sent = new CopyOnWriteArrayList<>();
+	private final ServiceController<? extends TCPService> service;
+
+	/** The app's own TCPService, with each line it is asked to send noted in {@link #sent}. */
+	public class RecordingService extends TCPService {
+		@Override
+		public void sendMessage(String tosend) {
+			sent.add(tosend);
+			super.sendMessage(tosend);
+		}
+	}
 
 	public Host() {
 		this(IMEI, "BlueTooth Printer");
@@ -54,10 +72,11 @@ public class Host {
 		for (String path : new String[] {"/sdcard", "/mnt/sdcard", "sdcard"}) {
 			new File(path).mkdirs();
 		}
-		service = Robolectric.buildService(TCPService.class).create();
+		service = ServiceController.of(new RecordingService(), new Intent(app, TCPService.class)).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TCPService.class),
 				service.get().onBind(null));
 		pairPrinter(printerName);
+		Tabbaractivity.TCPclient = null;
 	}
 
 	private void pairPrinter(String name) {
@@ -87,6 +106,41 @@ public class Host {
 		}
 	}
 
+	/** Starts Login, waits for the server's "Connected", types the PIN and logs in. */
+	public Login loginWith(String pin) {
+		Login login = Robolectric.setupActivity(Login.class);
+		if (!waitFor(() -> heard("Connected"), 20000)) {
+			throw new AssertionError("Login did not connect to the server stand-in");
+		}
+		((EditText) login.findViewById(R.id.editText1)).setText(pin);
+		login.findViewById(R.id.button1).performClick();
+		return login;
+	}
+
+	/** Logs in with the PIN and opens the main screen the login starts. */
+	public Tabbaractivity login(String pin) {
+		loginWith(pin);
+		return launch(Tabbaractivity.class);
+	}
+
+	/** Waits until the app starts the given activity, then runs it as the system would. */
+	public <T extends Activity> T launch(Class<T> type) {
+		Intent[] started = new Intent[1];
+		boolean found = waitFor(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		}, 20000);
+		if (!found) {
+			throw new AssertionError(type.getSimpleName() + " was not started");
+		}
+		T activity = Robolectric.buildActivity(type, started[0]).setup().get();
+		step();
+		return activity;
+	}
+
 	/** What the printer has received so far, as text. */
 	public String printout() {
 		synchronized (printed) {
@@ -95,22 +149,24 @@ public class Host {
 	}
 
 	/**
-	 * One round of the system's work: pending service starts, then the main looper. Robolectric
+	 * One round of the system's work: the main looper, then the service starts asked for in the
+	 * round before (so that their binds have been delivered first, as on a phone). Robolectric
 	 * lists each bindService among the started services too, so binds are counted off.
 	 */
 	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
 		if (!holdService) {
+			for (; startsDue > 0; startsDue--) {
+				service.startCommand(0, 0);
+			}
 			int requests = 0;
 			while (shadowOf(app).getNextStartedService() != null) {
 				requests++;
 			}
 			int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
-			for (int i = binds - bindsSeen; i < requests; i++) {
-				service.startCommand(0, 0);
-			}
+			startsDue = Math.max(0, requests - (binds - bindsSeen));
 			bindsSeen = binds;
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Steps until the condition holds; false when it still doesn't after the given time. */
@@ -132,6 +188,17 @@ public class Host {
 		}
 	}
 
+	/** Whether TCPService has broadcast a line that contains the given text. */
+	public boolean heard(String text) {
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			String line = intent.getStringExtra("tcpmessage");
+			if (line != null && line.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Hands the app a line as TCPService broadcasts it. */
 	public void receive(String line) {
 		Intent intent = new Intent("com.example.printer.TCPbroadcast");
@@ -145,8 +212,19 @@ public class Host {
 		return service.get();
 	}
 
-	/** Ends the service, so its connection does not outlive the test. */
+	/**
+	 * Ends the service and lets the app's pending work finish, so that neither the connection nor
+	 * its reconnect timer (which the connection thread schedules as it ends) outlives the test.
+	 */
 	public void close() {
+		holdService = true;
 		service.destroy();
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			if (service().timer != null) {
+				service().timer.cancel();
+			}
+			waitFor(() -> false, 50);
+		}
 	}
 }

@@ -18,10 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,6 +74,7 @@ public class Host {
 		for (String path : new String[] {"/sdcard", "/mnt/sdcard", "sdcard"}) {
 			new File(path).mkdirs();
 		}
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		service = ServiceController.of(new RecordingService(), new Intent(app, TCPService.class)).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TCPService.class),
 				service.get().onBind(null));

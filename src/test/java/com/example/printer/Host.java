@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Activity;
@@ -82,31 +81,34 @@ public class Host {
 		Tabbaractivity.TCPclient = null;
 	}
 
+	/**
+	 * Pairs one printer. Robolectric hands out one socket at a time, so when the app has closed
+	 * its connection the printer takes the next one, as a real one would.
+	 */
 	private void pairPrinter(String name) {
-		try {
-			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			shadowOf(adapter).setEnabled(true);
-			BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-			shadowOf(printer).setName(name);
-			shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-			BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
-			final InputStream sink = shadowOf(socket).getOutputStreamSink();
-			Thread drain = new Thread(() -> {
-				byte[] buffer = new byte[4096];
-				try {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(printer).setName(name);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+		ShadowBluetoothDevice.reset();
+		Thread drain = new Thread(() -> {
+			byte[] buffer = new byte[4096];
+			try {
+				while (true) {
+					InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
 					for (int n; (n = sink.read(buffer)) != -1; ) {
 						synchronized (printed) {
 							printed.write(buffer, 0, n);
 						}
 					}
-				} catch (Exception ignored) {
+					ShadowBluetoothDevice.reset();
 				}
-			});
-			drain.setDaemon(true);
-			drain.start();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+			} catch (Exception ignored) {
+			}
+		});
+		drain.setDaemon(true);
+		drain.start();
 	}
 
 	/** Starts Login, waits for the server's "Connected", types the PIN and logs in. */

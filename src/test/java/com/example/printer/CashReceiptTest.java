@@ -1,0 +1,151 @@
+package com.example.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+
+import vcab.cash.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CashReceiptTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	/** The line the server acknowledged that begins and goes on as given, split into its fields. */
+	private String[] acknowledged(String start, String containing) {
+		String[] ack = new String[1];
+		assertTrue("no ack for " + start, host.waitFor(() -> {
+			for (android.content.Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+				String line = intent.getStringExtra("tcpmessage");
+				if (line != null && line.contains("|OK|" + start) && line.contains(containing)) {
+					ack[0] = line.substring(line.indexOf("|OK|") + 4);
+				}
+			}
+			return ack[0] != null;
+		}, 30000));
+		return ack[0].split("\\|", -1);
+	}
+
+	/** The showing dialog with the given title. */
+	static AlertDialog dialog(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
+				return (AlertDialog) dialog;
+			}
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** Answers the start receipt questions Tab1 asks on a car that has none yet: JA prints it. */
+	private void printStartReceiptIfAsked() {
+		for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
+			Button ja = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) : null;
+			if (dialog.isShowing() && ja != null && ja.getText().toString().equals("JA")) {
+				ja.performClick();
+				acknowledged("ADDBELEGNEU|", "|STARTBON|");
+				assertTrue(host.waitFor(() -> host.sent.contains("STARTBON|" + functions.getprefs("Wagenid", host.app)), 20000));
+			}
+		}
+		for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
+			dialog.dismiss();
+		}
+	}
+
+	/** The text of the first QR code PrintPic rasterised into the printout (GS v 0). */
+	static String rasterQr(byte[] out) throws Exception {
+		for (int i = 0; i + 8 < out.length; i++) {
+			if (out[i] == 0x1D && out[i + 1] == 0x76 && out[i + 2] == 0x30) {
+				int rowBytes = (out[i + 4] & 0xff) + 256 * (out[i + 5] & 0xff);
+				int height = (out[i + 6] & 0xff) + 256 * (out[i + 7] & 0xff);
+				int[] pixels = new int[rowBytes * 8 * height];
+				for (int p = 0; p < pixels.length; p++) {
+					int y = p / (rowBytes * 8), x = p % (rowBytes * 8);
+					boolean dark = (out[i + 8 + y * rowBytes + x / 8] & (0x80 >> (x % 8))) != 0;
+					pixels[p] = dark ? 0xff000000 : 0xffffffff;
+				}
+				return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+						new RGBLuminanceSource(rowBytes * 8, height, pixels)))).getText();
+			}
+		}
+		throw new AssertionError("no raster image printed");
+	}
+
+	private static void click(ListView list, int position) {
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(position);
+	}
+
+	@Test
+	public void cashReceiptIsSignedPrintedSentAndCounted() throws Exception {
+		Tabbaractivity main = host.login("1234");
+		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERNEU", host.app).isEmpty()
+				&& !functions.getprefs("GETTYPE", host.app).isEmpty(), 20000));
+		printStartReceiptIfAsked();
+		host.printed.reset();
+		int number = new functions().getprefint("Belegnr", host.app);
+
+		main.findViewById(R.id.button1).performClick();
+		art_der_fahrt types = host.launch(art_der_fahrt.class);
+		click(types.findViewById(R.id.listView1), 2);
+		host.step();
+		assertEquals("20%", ((Button) main.findViewById(R.id.prozent)).getText().toString());
+
+		main.findViewById(R.id.textView3).performClick();
+		Beleg_Kunden customers = host.launch(Beleg_Kunden.class);
+		click(customers.findViewById(R.id.listView1), 2);
+		click(customers.findViewById(R.id.listView2), 0);
+		host.step();
+		assertEquals("Messe Wien", ((EditText) main.findViewById(R.id.editText2)).getText().toString());
+		assertEquals("15.00", ((EditText) main.findViewById(R.id.editText1)).getText().toString());
+
+		((EditText) main.findViewById(R.id.editText1)).setText("12.50");
+		main.findViewById(R.id.button2).performClick();
+		dialog("Kreditkartenzahlung").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+		main.findViewById(R.id.button7).performClick();
+
+		String[] line = acknowledged("ADDBELEGNEU|7|21|11|", "|" + number + "|20|12.50|");
+		assertEquals(String.valueOf(number), line[6]);
+		assertEquals("12.50", line[8]);
+		assertEquals("1", line[11]);
+		assertEquals("Messe Wien", line[13]);
+		assertEquals("Messe Shuttle", line[17]);
+		assertEquals("0", line[20]);
+		assertTrue(host.waitFor(() -> functions.getprefs("cachedaddbeleg", host.app).isEmpty(), 20000));
+		assertEquals(number + 1, new functions().getprefint("Belegnr", host.app));
+
+		assertTrue(host.waitFor(() -> host.printout().contains("Kassenid: vcabcash.21"), 20000));
+		String printout = host.printout();
+		assertTrue(printout.contains("Brutto 12.50"));
+		assertTrue(printout.contains("Mit Kreditkarte bezahlt"));
+		assertTrue(printout.contains(line[5]));
+		assertTrue(host.waitFor(() -> host.printed.size() > printout.indexOf("Kassenid") + 2000, 20000));
+		synchronized (host.printed) {
+			assertEquals(line[19], rasterQr(host.printed.toByteArray()));
+		}
+	}
+}

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -28,7 +29,7 @@ import vcab.cash.R;
 @RunWith(RobolectricTestRunner.class)
 public class CashReceiptTest {
 
-	private final Host host = new Host();
+	private Host host = new Host();
 
 	@After
 	public void tearDown() {
@@ -147,5 +148,92 @@ public class CashReceiptTest {
 		synchronized (host.printed) {
 			assertEquals(line[19], rasterQr(host.printed.toByteArray()));
 		}
+	}
+
+	/** Logs in on a car that has no start receipt yet and answers the app's question with NEIN. */
+	private Tabbaractivity loginWithoutStartReceipt(String phone, String printer) {
+		host.close();
+		host = new Host(phone, printer);
+		Tabbaractivity main = host.login("1234");
+		assertTrue(host.waitFor(() -> !functions.getprefs("GETTYPE", host.app).isEmpty(), 20000));
+		dialog("STARTBON").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.step();
+		return main;
+	}
+
+	@Test
+	public void startReceiptIsPrintedWithItsQrCodeOnce() throws Exception {
+		host.close();
+		host = new Host("350000000000016", "SPP-R200II");
+		host.login("1234");
+		assertTrue(host.waitFor(() -> "SPP-R200II".equals(functions.getprefs("PRINTERTYPE", host.app)), 20000));
+		dialog("STARTBON").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String[] line = acknowledged("ADDBELEGNEU|7|25|11|", "|STARTBON|");
+		assertEquals("10", line[7]);
+		assertEquals("00.00", line[8]);
+		assertEquals("0", line[21]);
+		assertTrue(host.waitFor(() -> host.sent.contains("STARTBON|25"), 20000));
+		assertEquals("True", functions.getprefs("startbon_gedruckt", host.app));
+		assertTrue(host.waitFor(() -> host.printout().contains(line[19]), 20000));
+		String qr = "\u001d(k" + (char) (line[19].length() + 3) + "\u0000\u0031\u0050\u0030" + line[19];
+		assertTrue(host.printout().contains(qr));
+	}
+
+	@Test
+	public void splitRateReceiptSharesTheAmountBetweenTwoRates() {
+		Tabbaractivity main = loginWithoutStartReceipt("350000000000018", "BlueTooth Printer");
+		main.findViewById(R.id.prozent).performClick();
+		shadowOf(dialog("Prozentauswahl")).clickOnItem(3);
+		host.step();
+		android.view.View split = null;
+		for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			split = fragment instanceof Splitdrive ? fragment.getView() : split;
+		}
+		((EditText) split.findViewById(R.id.editText1)).setText("1");
+		split.findViewById(R.id.button2).performClick();
+		host.step();
+		assertEquals("km/Anteil 2 darf nicht leer sein", ShadowToast.getTextOfLatestToast());
+		((EditText) split.findViewById(R.id.editText3)).setText("2");
+		((EditText) split.findViewById(R.id.editText2)).setText("10");
+		((EditText) split.findViewById(R.id.editText4)).setText("20");
+		split.findViewById(R.id.button2).performClick();
+		host.step();
+		assertEquals("SP%", ((Button) main.findViewById(R.id.prozent)).getText().toString());
+
+		((EditText) main.findViewById(R.id.editText1)).setText("30");
+		main.findViewById(R.id.button7).performClick();
+		String[] line = acknowledged("ADDSPLITSTEUERNEU|7|27|11|", "|30.00|");
+		assertEquals("0", line[7]);
+		assertEquals("10.00", line[19]);
+		assertEquals("20.00", line[20]);
+		assertEquals("10.00", line[25]);
+		assertEquals("20.00", line[26]);
+		assertEquals("09.09", line[27]);
+		assertEquals("16.67", line[28]);
+		assertTrue(host.waitFor(() -> functions.getprefs("cachedaddbeleg", host.app).isEmpty(), 20000));
+	}
+
+	@Test
+	public void failedPrintAsksAndStillSendsTheReceipt() {
+		Tabbaractivity main = loginWithoutStartReceipt("350000000000017", null);
+		main.findViewById(R.id.button7).performClick();
+		assertEquals("Bitte einen Betrag eingeben", ShadowToast.getTextOfLatestToast());
+
+		int number = new functions().getprefint("Belegnr", host.app);
+		((EditText) main.findViewById(R.id.editText1)).setText("8.40");
+		main.findViewById(R.id.button7).performClick();
+		assertTrue(host.waitFor(() -> {
+			try {
+				return dialog("Druckfehler") != null;
+			} catch (AssertionError notYet) {
+				return false;
+			}
+		}, 20000));
+		dialog("Druckfehler").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+		String[] line = acknowledged("ADDBELEGNEU|7|26|11|", "|08.40|");
+		assertEquals(String.valueOf(number), line[6]);
+		assertEquals(number + 1, new functions().getprefint("Belegnr", host.app));
+		assertEquals("", host.printout());
 	}
 }

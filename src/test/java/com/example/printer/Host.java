@@ -82,7 +82,7 @@ public class Host {
 	}
 
 	/**
-	 * Pairs one printer. Robolectric hands out one socket at a time, so when the app has closed
+	 * Pairs one printer, or none when the name is null. Robolectric hands out one socket at a time, so when the app has closed
 	 * its connection the printer takes the next one, as a real one would.
 	 */
 	private void pairPrinter(String name) {
@@ -90,7 +90,7 @@ public class Host {
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(printer).setName(name);
-		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+		shadowOf(adapter).setBondedDevices(name == null ? Collections.emptySet() : Collections.singleton(printer));
 		ShadowBluetoothDevice.reset();
 		Thread drain = new Thread(() -> {
 			byte[] buffer = new byte[4096];

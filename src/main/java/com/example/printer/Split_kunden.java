@@ -371,7 +371,7 @@ Split_kunden.this.finish();
 public void close(View view){
 	
 	functions funk = new functions();
-	funk.savetoprefs("splitpickedcustomer", "", Split_kunden.this);
+	funk.savetoprefs("splitcustomer", "", Split_kunden.this);
 	
 	Intent sendsplittingdata = new Intent();
 	sendsplittingdata.setAction("com.example.printer.split");

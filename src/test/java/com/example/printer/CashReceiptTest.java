@@ -36,44 +36,17 @@ public class CashReceiptTest {
 		host.close();
 	}
 
-	/** The line the server acknowledged that begins and goes on as given, split into its fields. */
-	private String[] acknowledged(String start, String containing) {
-		String[] ack = new String[1];
-		assertTrue("no ack for " + start, host.waitFor(() -> {
-			for (android.content.Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-				String line = intent.getStringExtra("tcpmessage");
-				if (line != null && line.contains("|OK|" + start) && line.contains(containing)) {
-					ack[0] = line.substring(line.indexOf("|OK|") + 4);
-				}
-			}
-			return ack[0] != null;
-		}, 30000));
-		return ack[0].split("\\|", -1);
-	}
-
-	/** The showing dialog with the given title. */
-	static AlertDialog dialog(String title) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && dialog instanceof AlertDialog && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
-				return (AlertDialog) dialog;
-			}
-		}
-		throw new AssertionError("no dialog " + title);
-	}
-
 	/** Answers the start receipt questions Tab1 asks on a car that has none yet: JA prints it. */
 	private void printStartReceiptIfAsked() {
 		for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
 			Button ja = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) : null;
 			if (dialog.isShowing() && ja != null && ja.getText().toString().equals("JA")) {
 				ja.performClick();
-				acknowledged("ADDBELEGNEU|", "|STARTBON|");
+				host.acknowledged("ADDBELEGNEU|", "|STARTBON|");
 				assertTrue(host.waitFor(() -> host.sent.contains("STARTBON|" + functions.getprefs("Wagenid", host.app)), 20000));
 			}
 		}
-		for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
-			dialog.dismiss();
-		}
+		host.dismissDialogs();
 	}
 
 	/** The text of the first QR code PrintPic rasterised into the printout (GS v 0). */
@@ -95,11 +68,6 @@ public class CashReceiptTest {
 		throw new AssertionError("no raster image printed");
 	}
 
-	private static void click(ListView list, int position) {
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(position);
-	}
-
 	@Test
 	public void cashReceiptIsSignedPrintedSentAndCounted() throws Exception {
 		Tabbaractivity main = host.login("1234");
@@ -111,25 +79,25 @@ public class CashReceiptTest {
 
 		main.findViewById(R.id.button1).performClick();
 		art_der_fahrt types = host.launch(art_der_fahrt.class);
-		click(types.findViewById(R.id.listView1), 2);
+		host.tap(types.findViewById(R.id.listView1), 2);
 		host.step();
 		assertEquals("20%", ((Button) main.findViewById(R.id.prozent)).getText().toString());
 
 		main.findViewById(R.id.textView3).performClick();
 		Beleg_Kunden customers = host.launch(Beleg_Kunden.class);
-		click(customers.findViewById(R.id.listView1), 2);
-		click(customers.findViewById(R.id.listView2), 0);
+		host.tap(customers.findViewById(R.id.listView1), 2);
+		host.tap(customers.findViewById(R.id.listView2), 0);
 		host.step();
 		assertEquals("Messe Wien", ((EditText) main.findViewById(R.id.editText2)).getText().toString());
 		assertEquals("15.00", ((EditText) main.findViewById(R.id.editText1)).getText().toString());
 
 		((EditText) main.findViewById(R.id.editText1)).setText("12.50");
 		main.findViewById(R.id.button2).performClick();
-		dialog("Kreditkartenzahlung").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.dialog("Kreditkartenzahlung").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.step();
 		main.findViewById(R.id.button7).performClick();
 
-		String[] line = acknowledged("ADDBELEGNEU|7|21|11|", "|" + number + "|20|12.50|");
+		String[] line = host.acknowledged("ADDBELEGNEU|7|21|11|", "|" + number + "|20|12.50|");
 		assertEquals(String.valueOf(number), line[6]);
 		assertEquals("12.50", line[8]);
 		assertEquals("1", line[11]);
@@ -156,7 +124,7 @@ public class CashReceiptTest {
 		host = new Host(phone, printer);
 		Tabbaractivity main = host.login("1234");
 		assertTrue(host.waitFor(() -> !functions.getprefs("GETTYPE", host.app).isEmpty(), 20000));
-		dialog("STARTBON").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.dialog("STARTBON").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.step();
 		return main;
 	}
@@ -167,8 +135,8 @@ public class CashReceiptTest {
 		host = new Host("350000000000016", "SPP-R200II");
 		host.login("1234");
 		assertTrue(host.waitFor(() -> "SPP-R200II".equals(functions.getprefs("PRINTERTYPE", host.app)), 20000));
-		dialog("STARTBON").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		String[] line = acknowledged("ADDBELEGNEU|7|25|11|", "|STARTBON|");
+		Host.dialog("STARTBON").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String[] line = host.acknowledged("ADDBELEGNEU|7|25|11|", "|STARTBON|");
 		assertEquals("10", line[7]);
 		assertEquals("00.00", line[8]);
 		assertEquals("0", line[21]);
@@ -183,7 +151,7 @@ public class CashReceiptTest {
 	public void splitRateReceiptSharesTheAmountBetweenTwoRates() {
 		Tabbaractivity main = loginWithoutStartReceipt("350000000000018", "BlueTooth Printer");
 		main.findViewById(R.id.prozent).performClick();
-		shadowOf(dialog("Prozentauswahl")).clickOnItem(3);
+		shadowOf(Host.dialog("Prozentauswahl")).clickOnItem(3);
 		host.step();
 		android.view.View split = null;
 		for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
@@ -202,7 +170,7 @@ public class CashReceiptTest {
 
 		((EditText) main.findViewById(R.id.editText1)).setText("30");
 		main.findViewById(R.id.button7).performClick();
-		String[] line = acknowledged("ADDSPLITSTEUERNEU|7|27|11|", "|30.00|");
+		String[] line = host.acknowledged("ADDSPLITSTEUERNEU|7|27|11|", "|30.00|");
 		assertEquals("0", line[7]);
 		assertEquals("10.00", line[19]);
 		assertEquals("20.00", line[20]);
@@ -224,14 +192,14 @@ public class CashReceiptTest {
 		main.findViewById(R.id.button7).performClick();
 		assertTrue(host.waitFor(() -> {
 			try {
-				return dialog("Druckfehler") != null;
+				return Host.dialog("Druckfehler") != null;
 			} catch (AssertionError notYet) {
 				return false;
 			}
 		}, 20000));
-		dialog("Druckfehler").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.dialog("Druckfehler").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.step();
-		String[] line = acknowledged("ADDBELEGNEU|7|26|11|", "|08.40|");
+		String[] line = host.acknowledged("ADDBELEGNEU|7|26|11|", "|08.40|");
 		assertEquals(String.valueOf(number), line[6]);
 		assertEquals(number + 1, new functions().getprefint("Belegnr", host.app));
 		assertEquals("", host.printout());

@@ -1,5 +1,6 @@
 package com.example.printer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.telephony.TelephonyManager;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -195,13 +199,53 @@ public class Host {
 
 	/** Whether TCPService has broadcast a line that contains the given text. */
 	public boolean heard(String text) {
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+		for (Intent intent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
 			String line = intent.getStringExtra("tcpmessage");
 			if (line != null && line.contains(text)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** The line the server acknowledged that begins and goes on as given, split into its fields. */
+	public String[] acknowledged(String start, String containing) {
+		String[] ack = new String[1];
+		assertTrue("no ack for " + start, waitFor(() -> {
+			for (Intent intent : new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+				String line = intent.getStringExtra("tcpmessage");
+				if (line != null && line.contains("|OK|" + start) && line.contains(containing)) {
+					ack[0] = line.substring(line.indexOf("|OK|") + 4);
+				}
+			}
+			return ack[0] != null;
+		}, 30000));
+		return ack[0].split("\\|", -1);
+	}
+
+	/** The showing dialog with the given title. */
+	static AlertDialog dialog(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString())) {
+				return (AlertDialog) dialog;
+			}
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** Closes the dialogs that are showing, as a driver who answers none of them. */
+	public void dismissDialogs() {
+		for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
+			dialog.dismiss();
+		}
+		step();
+	}
+
+	/** Taps the row of a list the app shows. */
+	public void tap(android.widget.ListView list, int position) {
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(position);
+		step();
 	}
 
 	/** Hands the app a line as TCPService broadcasts it. */

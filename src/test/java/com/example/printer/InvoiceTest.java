@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -108,5 +110,35 @@ public class InvoiceTest {
 		assertEquals("40.00", line[23]);
 		assertEquals("30.00", line[26]);
 		assertEquals("20.00", line[27]);
+	}
+
+	@Test
+	public void stornoCancelsACustomerReceiptOnce() {
+		Tabbaractivity main = invoiceTab();
+		pick(0, 0);
+		int number = new functions().getprefint("Belegnr", host.app);
+		save(main, AlertDialog.BUTTON_NEGATIVE);
+		host.acknowledged("ADDKUNDENBELEG|7|21|11|", "|" + number + "|10|36.00|");
+		assertTrue(host.waitFor(() -> Tabbaractivity.mTabHost.getCurrentTab() == 0, 20000));
+
+		main.findViewById(R.id.button6).performClick();
+		Storno_kunden storno = host.launch(Storno_kunden.class);
+		assertTrue(host.waitFor(() -> ((ListView) storno.findViewById(R.id.listView1)).getCount() > 0, 20000));
+		host.tap(storno.findViewById(R.id.listView1), 0);
+		assertEquals("36,00", ((TextView) storno.findViewById(R.id.editText1)).getText().toString());
+		((EditText) storno.findViewById(R.id.editText2)).setText("Fahrt storniert");
+		storno.findViewById(R.id.button2).performClick();
+		String[] line = host.acknowledged("ADDKUNDENBELEG|7|21|11|", "|Fahrt storniert|1|" + number + "|NULL");
+		assertEquals(String.valueOf(number), line[6]);
+		assertEquals("36.00", line[8]);
+		assertEquals("101", line[12]);
+		assertTrue(storno.isFinishing());
+
+		main.findViewById(R.id.button6).performClick();
+		Storno_kunden again = host.launch(Storno_kunden.class);
+		assertTrue(host.waitFor(() -> ((ListView) again.findViewById(R.id.listView1)).getCount() > 0, 20000));
+		host.tap(again.findViewById(R.id.listView1), 0);
+		assertEquals("wurde bereits storniert", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) again.findViewById(R.id.editText1)).getText().toString());
 	}
 }

@@ -121,17 +121,17 @@ public class Extras_Belege extends Activity {
         // The limit of -1 keeps trailing empty fields, so a record whose last fields are blank
         // still counts toward the record total.
         String splitrequest[] = request.split("\\|",-1);
-        // The first token is the "DRUCKBELEGE" marker and each receipt has 14 fields. For example,
-        // a marker followed by 28 fields splits into 29 tokens, which gives 2 rows. Leftover
+        // The first token is the "DRUCKBELEGE" marker and each receipt has 15 fields. For example,
+        // a marker followed by 30 fields splits into 31 tokens, which gives 2 rows. Leftover
         // tokens that do not fill a whole record are ignored.
-        int anzahl = (splitrequest.length-1)/14;
+        int anzahl = (splitrequest.length-1)/15;
         int count = 1;
         listView = (ListView) findViewById(R.id.listView1);
 
         ArrayList<HashMap<String, Object>> values = new ArrayList<HashMap<String, Object>>();
         System.out.println(anzahl + " -- daten vorhanden");
         // Record i starts at token count. Its fields are read at offsets 0 to 14, and count then
-        // moves on by 14.
+        // moves on by 15.
         for (int i = 0; i < anzahl; i++) {
 
 
@@ -174,7 +174,7 @@ public class Extras_Belege extends Activity {
             types.put("Typebezeichnung", splitrequest[count + 13]);
             types.put("qr_code", splitrequest[count + 14]);
             values.add(types);
-            count+=14;
+            count+=15;
 
         }
 

@@ -38,8 +38,10 @@ import android.widget.Toast;
 import com.zj.btsdk.BluetoothService;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 
 import vcab.cash.R;
@@ -359,6 +361,7 @@ public class Tab4 extends Fragment{
 														.getprefint(
 																"Belegnr",
 																getActivity());
+												funk.savetoprefs("journalbis", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()), getActivity());
 												TCPclient.sendMessage("SENDTAGESABSCHLUSSNEU|"
 														+ functions
 																.getprefs(
@@ -1038,6 +1041,7 @@ public class Tab4 extends Fragment{
 																			.getprefint(
 																					"Belegnr",
 																					getActivity());
+																	funk.savetoprefs("journalbis", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()), getActivity());
 																	TCPclient.sendMessage("SENDTAGESABSCHLUSSNEU|"
 																			+ functions
 																					.getprefs(

@@ -78,6 +78,7 @@ public class Host {
 			new File(path).mkdirs();
 		}
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		service = ServiceController.of(new RecordingService(), new Intent(app, TCPService.class)).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TCPService.class),
 				service.get().onBind(null));

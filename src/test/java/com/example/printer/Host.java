@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,7 @@ public class Host {
 	/** While true, the app's start requests for TCPService wait, so the app stays offline. */
 	public boolean holdService;
 	private int bindsSeen;
+	private final List<ActivityController<?>> launched = new java.util.ArrayList<>();
 	private int startsDue;
 	/** Every line the app hands TCPService to send, in order. */
 	public final List<String> sent = new CopyOnWriteArrayList<>();
@@ -79,6 +81,7 @@ public class Host {
 		}
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		bindsSeen = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
 		service = ServiceController.of(new RecordingService(), new Intent(app, TCPService.class)).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TCPService.class),
 				service.get().onBind(null));
@@ -146,7 +149,9 @@ public class Host {
 		if (!found) {
 			throw new AssertionError(type.getSimpleName() + " was not started");
 		}
-		T activity = Robolectric.buildActivity(type, started[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+		launched.add(controller);
+		T activity = controller.get();
 		step();
 		return activity;
 	}
@@ -263,10 +268,16 @@ public class Host {
 	}
 
 	/**
-	 * Ends the service and lets the app's pending work finish, so that neither the connection nor
+	 * Ends the activities it started and the service, and lets the app's pending work finish, so
+	 * that neither the connection nor
 	 * its reconnect timer (which the connection thread schedules as it ends) outlives the test.
 	 */
 	public void close() {
+		for (ActivityController<?> activity : launched) {
+			if (!activity.get().isDestroyed()) {
+				activity.pause().stop().destroy();
+			}
+		}
 		holdService = true;
 		service.destroy();
 		long end = System.currentTimeMillis() + 1500;

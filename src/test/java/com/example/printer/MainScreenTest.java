@@ -2,14 +2,18 @@ package com.example.printer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -59,5 +63,22 @@ public class MainScreenTest {
 			ColorDrawable background = (ColorDrawable) Tabbaractivity.mTabHost.getTabWidget().getChildAt(tab).getBackground();
 			assertEquals(Color.parseColor("#660000"), background.getColor());
 		}
+	}
+
+	@Test
+	public void serverCommandsAndKeepAliveAreAnswered() {
+		host.login("1234");
+		assertTrue(host.waitFor(() -> host.heard("GETPRINTER|"), 20000));
+		host.receive("GETPREFSFROMSERVER|");
+		host.receive("MYCLIENTVERSION|21|7");
+		host.receive("MYCLIENTVERSION|22|7");
+		host.receive("ALLCLIENTVERSIONS");
+		assertTrue(host.waitFor(() -> sent("GETPREFS|" + Host.IMEI) == 1 && sent("ALLCLIENTVERSIONS|4.3|21|7") == 1, 20000));
+		assertEquals(1, sent("MYCLIENTVERSION|"));
+		assertEquals(1, sent("MYCLIENTVERSION|4.3|21|7"));
+
+		long keepAlives = sent("KEEPALIVE|");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+		assertTrue(host.waitFor(() -> sent("KEEPALIVE|") > keepAlives && host.heard("KEEPALIVE|OK"), 20000));
 	}
 }

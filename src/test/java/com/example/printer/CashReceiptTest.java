@@ -190,13 +190,7 @@ public class CashReceiptTest {
 		int number = new functions().getprefint("Belegnr", host.app);
 		((EditText) main.findViewById(R.id.editText1)).setText("8.40");
 		main.findViewById(R.id.button7).performClick();
-		assertTrue(host.waitFor(() -> {
-			try {
-				return Host.dialog("Druckfehler") != null;
-			} catch (AssertionError notYet) {
-				return false;
-			}
-		}, 20000));
+		assertTrue(host.waitFor(() -> Host.showing("Druckfehler"), 20000));
 		Host.dialog("Druckfehler").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.step();
 		String[] line = host.acknowledged("ADDBELEGNEU|7|26|11|", "|08.40|");

@@ -28,13 +28,6 @@ public class ExtrasTest {
 		host.close();
 	}
 
-	private Tabbaractivity login() {
-		Tabbaractivity main = host.login("1234");
-		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERTYPE", host.app).isEmpty(), 20000));
-		host.dismissDialogs();
-		return main;
-	}
-
 	/** Makes a cash receipt on the Beleg tab and waits for the server's acknowledgement. */
 	private String[] cashReceipt(Tabbaractivity main, String amount) {
 		Tabbaractivity.mTabHost.setCurrentTab(0);
@@ -60,28 +53,20 @@ public class ExtrasTest {
 		return kassastand != null && kassastand.getText().toString().equals(text);
 	}
 
-	private static boolean showing(String title) {
-		try {
-			return Host.dialog(title) != null;
-		} catch (AssertionError notYet) {
-			return false;
-		}
-	}
-
 	private void answer(String title, int button) {
-		assertTrue("no dialog " + title, host.waitFor(() -> showing(title), 20000));
+		assertTrue("no dialog " + title, host.waitFor(() -> Host.showing(title), 20000));
 		Host.dialog(title).getButton(button).performClick();
 		host.step();
 	}
 
 	@Test
 	public void cashBalanceIsShownAndPrinted() {
-		Tabbaractivity main = login();
+		Tabbaractivity main = host.loggedIn("1234");
 		cashReceipt(main, "12.50");
 		ListView rows = extras(main);
 		assertTrue(host.waitFor(() -> kassastand(main, "EUR 12.50"), 20000));
 		host.tap(rows, 0);
-		assertTrue(host.waitFor(() -> showing("Kassastand drucken?"), 20000));
+		assertTrue(host.waitFor(() -> Host.showing("Kassastand drucken?"), 20000));
 		assertTrue(shadowOf(Host.dialog("Kassastand drucken?")).getMessage().toString().contains("Bruttoeinnahme(Bar): 12.50"));
 		host.printed.reset();
 		answer("Kassastand drucken?", AlertDialog.BUTTON_POSITIVE);
@@ -90,12 +75,12 @@ public class ExtrasTest {
 
 	@Test
 	public void dayClosingPrintsTheJournalAndEmptiesTheCash() {
-		Tabbaractivity main = login();
+		Tabbaractivity main = host.loggedIn("1234");
 		cashReceipt(main, "07.30");
 		ListView rows = extras(main);
 		host.tap(rows, 1);
 		answer("Tagesabschluss", AlertDialog.BUTTON_POSITIVE);
-		assertTrue(host.waitFor(() -> showing("Tagesumsatz drucken?"), 20000));
+		assertTrue(host.waitFor(() -> Host.showing("Tagesumsatz drucken?"), 20000));
 		String journal = shadowOf(Host.dialog("Tagesumsatz drucken?")).getMessage().toString();
 		assertTrue(journal.contains("Bis: " + functions.getprefs("journalbis", host.app)));
 		assertTrue(journal.contains("Bruttoeinnahme(Bar): 7.30"));
@@ -108,7 +93,7 @@ public class ExtrasTest {
 
 	@Test
 	public void receiptCopiesListTheServersReceiptsAndReprintOne() {
-		Tabbaractivity main = login();
+		Tabbaractivity main = host.loggedIn("1234");
 		String[] first = cashReceipt(main, "03.10");
 		cashReceipt(main, "04.20");
 		ListView rows = extras(main);
@@ -130,7 +115,7 @@ public class ExtrasTest {
 
 	@Test
 	public void deliveryNoteCopiesListTheServersInvoicesAndReprintOne() {
-		Tabbaractivity main = login();
+		Tabbaractivity main = host.loggedIn("1234");
 		Tabbaractivity.mTabHost.setCurrentTab(1);
 		host.step();
 		Kunden picker = host.launch(Kunden.class);
@@ -153,14 +138,14 @@ public class ExtrasTest {
 
 	@Test
 	public void settingsReloadHidesTheOverlayWhenThePrefsArriveAndOfflineRowsExplain() {
-		Tabbaractivity main = login();
+		Tabbaractivity main = host.loggedIn("1234");
 		ListView rows = extras(main);
 		host.tap(rows, 4);
 		View loading = main.findViewById(R.id.loading);
 		assertTrue(host.sent.contains("GETPREFS|" + Host.IMEI));
 		assertTrue(host.waitFor(() -> loading.getVisibility() == View.INVISIBLE && host.heard("GETPREFS|"), 20000));
 		host.tap(rows, 6);
-		assertTrue(showing("Version: 4.3"));
+		assertTrue(Host.showing("Version: 4.3"));
 
 		host.receive("CLIENTOFFLINE");
 		rows.getChildAt(1).performClick();
@@ -170,7 +155,7 @@ public class ExtrasTest {
 
 	@Test
 	public void logoutJournalsAndReturnsToLogin() {
-		Tabbaractivity main = login();
+		Tabbaractivity main = host.loggedIn("1234");
 		host.tap(extras(main), 5);
 		answer("Abmelden", AlertDialog.BUTTON_POSITIVE);
 		host.acknowledged("JOURNALLOGOUT|7|11|21|", "");
@@ -180,7 +165,7 @@ public class ExtrasTest {
 
 	/** Types into the input dialog with the given title and saves. */
 	private void enter(String title, String text) {
-		assertTrue("no dialog " + title, host.waitFor(() -> showing(title), 20000));
+		assertTrue("no dialog " + title, host.waitFor(() -> Host.showing(title), 20000));
 		AlertDialog dialog = Host.dialog(title);
 		((EditText) shadowOf(dialog).getView()).setText(text);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -136,6 +136,17 @@ public class Host {
 		return launch(Tabbaractivity.class);
 	}
 
+	/**
+	 * Logs in, waits until the main screen holds the server's customer types and closes the
+	 * questions it asks at the start.
+	 */
+	public Tabbaractivity loggedIn(String pin) {
+		Tabbaractivity main = login(pin);
+		assertTrue(waitFor(() -> !functions.getprefs("OFFLINECUSTOMERTYPE", app).isEmpty(), 20000));
+		dismissDialogs();
+		return main;
+	}
+
 	/** Waits until the app starts the given activity, then runs it as the system would. */
 	public <T extends Activity> T launch(Class<T> type) {
 		Intent[] started = new Intent[1];
@@ -227,6 +238,15 @@ public class Host {
 			return ack[0] != null;
 		}, 30000));
 		return ack[0].split("\\|", -1);
+	}
+
+	/** Whether a dialog with the given title is showing. */
+	static boolean showing(String title) {
+		try {
+			return dialog(title) != null;
+		} catch (AssertionError notYet) {
+			return false;
+		}
 	}
 
 	/** The showing dialog with the given title. */

@@ -30,9 +30,7 @@ public class InvoiceTest {
 
 	/** Logs in and opens the invoice tab, which opens the customer picker at once. */
 	private Tabbaractivity invoiceTab() {
-		Tabbaractivity main = host.login("1234");
-		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERTYPE", host.app).isEmpty(), 20000));
-		host.dismissDialogs();
+		Tabbaractivity main = host.loggedIn("1234");
 		Tabbaractivity.mTabHost.setCurrentTab(1);
 		host.step();
 		return main;

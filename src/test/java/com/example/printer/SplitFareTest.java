@@ -26,9 +26,7 @@ public class SplitFareTest {
 
 	/** Logs in and opens the split tab, which opens the customer picker at once. */
 	private Tabbaractivity splitTab() {
-		Tabbaractivity main = host.login("1234");
-		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERTYPE", host.app).isEmpty(), 20000));
-		host.dismissDialogs();
+		Tabbaractivity main = host.loggedIn("1234");
 		Tabbaractivity.mTabHost.setCurrentTab(2);
 		host.step();
 		return main;

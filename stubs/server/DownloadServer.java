@@ -1,3 +1,4 @@
+// Stand-in for the update download, run by StandIns.
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;

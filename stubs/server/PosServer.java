@@ -1,3 +1,4 @@
+// Stand-in for the company server (shared/protocol.md), run by StandIns.
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -1,3 +1,4 @@
+// Stand-in for the RKSV signing service, run by StandIns.
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 

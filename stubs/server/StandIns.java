@@ -1,3 +1,4 @@
+// Starts the stand-ins of the company server, the signing service and the update download.
 import java.nio.file.Path;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the printer SDK's Bluetooth service (no registry serves the SDK).
 package com.zj.btsdk;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the printer SDK's picture printing (no registry serves the SDK).
 package com.zj.btsdk;
 
 import android.graphics.Bitmap;

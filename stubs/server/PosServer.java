@@ -230,17 +230,11 @@ public class PosServer {
 				return List.of(deliveryNotes(f[1], f[2], f[3]));
 			case "GETKASSASTANDBARNEU":
 				return List.of("KASSASTANDBAR|" + money(totals(f[1], f[2], false)[2]));
-			case "GETKASSASTANDNEU": {
-				double[] t = totals(f[1], f[2], false);
-				return List.of("KASSASTAND|" + money(t[0]) + "|" + (long) t[1] + "|" + money(t[2]) + "|" + money(t[3]) + "|"
-						+ money(t[4]) + "|" + f[3]);
-			}
-			case "SENDTAGESABSCHLUSSNEU": {
+			case "GETKASSASTANDNEU":
+				return List.of("KASSASTAND|" + figures(totals(f[1], f[2], false)) + "|" + f[3]);
+			case "SENDTAGESABSCHLUSSNEU":
 				store(line + "|" + System.nanoTime());
-				double[] t = totals(f[1], f[2], true);
-				return List.of("TAGESJOURNAL|" + money(t[0]) + "|" + (long) t[1] + "|" + money(t[2]) + "|" + money(t[3]) + "|"
-						+ money(t[4]), "SENDTAGESABSCHLUSSOK");
-			}
+				return List.of("TAGESJOURNAL|" + figures(totals(f[1], f[2], true)), "SENDTAGESABSCHLUSSOK");
 			default:
 				return List.of();
 		}
@@ -312,23 +306,20 @@ public class PosServer {
 		return String.format(Locale.ROOT, "%.2f", amount);
 	}
 
+	/** Total, trips, cash, invoice and card, as KASSASTAND and TAGESJOURNAL carry them. */
+	private static String figures(double[] t) {
+		return money(t[0]) + "|" + (long) t[1] + "|" + money(t[2]) + "|" + money(t[3]) + "|" + money(t[4]);
+	}
+
 	private static String orNull(String value) {
 		return value.isEmpty() ? "NULL" : value;
 	}
 
-	private String customerName(String id) {
+	/** A field of the customer with the given id, or NULL when there is none. */
+	private String customer(String id, int field) {
 		for (String[] customer : records("customer")) {
 			if (customer[3].equals(id)) {
-				return customer[4];
-			}
-		}
-		return "NULL";
-	}
-
-	private String customerAddress(String id) {
-		for (String[] customer : records("customer")) {
-			if (customer[3].equals(id)) {
-				return customer[7];
+				return customer[field];
 			}
 		}
 		return "NULL";
@@ -342,7 +333,7 @@ public class PosServer {
 		List<String> reply = new ArrayList<>();
 		for (Stored s : lines(of(company, car, driver).and(s -> s.f(15).equals("0")), "ADDKUNDENBELEG", "ADDKUNDENBELEGNEU")) {
 			boolean cancelled = !lines(x -> x.f(15).equals("1") && x.f(16).equals(s.f(6)), "ADDKUNDENBELEG").isEmpty();
-			reply.add(String.join("|", s.f(12), customerName(s.f(12)), listTime(s.f(4)), s.f(6), comma(s.f(8)), cancelled ? "1" : "0",
+			reply.add(String.join("|", s.f(12), customer(s.f(12), 4), listTime(s.f(4)), s.f(6), comma(s.f(8)), cancelled ? "1" : "0",
 					comma(s.f(10)), comma(s.f(9)), s.f(7), s.f(17), s.f(5), s.f(18).isEmpty() ? "False" : s.f(18)));
 		}
 		return "GETLASTDRIVES|" + String.join("|", reply);
@@ -362,9 +353,9 @@ public class PosServer {
 	private String deliveryNotes(String company, String car, String driver) {
 		List<String> reply = new ArrayList<>();
 		for (Stored s : lines(of(company, car, driver).and(s -> s.f(15).equals("0")), "ADDKUNDENBELEG", "ADDKUNDENBELEGNEU")) {
-			reply.add(String.join("|", customerName(s.f(12)), s.f(12), listTime(s.f(4)), s.f(6), comma(s.f(8)), comma(s.f(10)),
+			reply.add(String.join("|", customer(s.f(12), 4), s.f(12), listTime(s.f(4)), s.f(6), comma(s.f(8)), comma(s.f(10)),
 					comma(s.f(9)), s.f(7), s.f(17), s.f(5), s.f(11).equals("1") ? "True" : "False", orNull(s.f(14)),
-					customerAddress(s.f(12)), s.f(18).isEmpty() ? "False" : s.f(18)));
+					customer(s.f(12), 7), s.f(18).isEmpty() ? "False" : s.f(18)));
 		}
 		return "LIEFERSCHEINE|" + String.join("|", reply);
 	}

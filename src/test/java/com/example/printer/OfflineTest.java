@@ -75,6 +75,8 @@ public class OfflineTest {
 		host.holdService = true;
 		TCPService service = host.service();
 		service.sendMessage("ADDBELEGNEU|7|21|11|it's;fine");
+		// Each send caches from its own thread; two at once may each keep only their own line.
+		assertTrue(host.waitFor(() -> !cache().isEmpty(), 20000));
 		service.sendMessage("JOURNALLOGOUT|7|11|21|1.1.2026 8:0:0");
 		service.sendMessage("GETTYPE|7");
 		service.sendMessage("GETLASTDRIVESNEU|7|21|11");

@@ -1,4 +1,4 @@
-// Stand-in for the company server (shared/protocol.md), run by StandIns.
+// Stand-in for the company server, run by StandIns.
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,7 +20,7 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the company server (shared/protocol.md): plain TCP on port 2221, one line a
+ * Stand-in for the company server: plain TCP on port 2221, one line a
  * message, fields joined by '|'. Its configuration comes from the data file; what the app sends is
  * kept in memory, and every answer is computed from those two. Lines typed on standard input go to
  * every connected app.

@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 
 import vcab.cash.R;
 
@@ -72,7 +78,7 @@ public class CashReceiptTest {
 	public void cashReceiptIsSignedPrintedSentAndCounted() throws Exception {
 		Tabbaractivity main = host.login("1234");
 		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERNEU", host.app).isEmpty()
-				&& !functions.getprefs("GETTYPE", host.app).isEmpty(), 20000));
+				&& !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
 		printStartReceiptIfAsked();
 		host.printed.reset();
 		int number = new functions().getprefint("Belegnr", host.app);
@@ -116,14 +122,66 @@ public class CashReceiptTest {
 		synchronized (host.printed) {
 			assertEquals(line[19], rasterQr(host.printed.toByteArray()));
 		}
+
+		String payload = line[19].substring(0, line[19].lastIndexOf('_'));
+		assertEquals(payload + "_" + line[18], line[19]);
+		Base64.Encoder url = Base64.getUrlEncoder().withoutPadding();
+		Signature es256 = Signature.getInstance("SHA256withECDSAinP1363Format");
+		es256.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(accountKey()))));
+		es256.update((url.encodeToString("{\"alg\":\"ES256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+				+ url.encodeToString(payload.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.US_ASCII));
+		assertTrue(es256.verify(Base64.getDecoder().decode(line[18])));
 	}
 
-	/** Logs in on a car that has no start receipt yet and answers the app's question with NEIN. */
+	/** The public key of the A-Trust account the company server handed the app, from stubs/data.txt. */
+	private String accountKey() throws Exception {
+		for (String record : Files.readAllLines(Paths.get("stubs/data.txt"))) {
+			if (record.startsWith("signing|" + functions.getprefs("atrust_user", host.app) + "|")) {
+				return record.split("\\|")[4];
+			}
+		}
+		throw new AssertionError("no A-Trust account");
+	}
+
+	@Test
+	public void refusedSigningStillSavesPrintsAndMarksTheReceipt() {
+		Tabbaractivity main = host.login("1234");
+		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERNEU", host.app).isEmpty()
+				&& !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
+		printStartReceiptIfAsked();
+		new functions().savetoprefs("atrust_psw", "falsch", host.app);
+		host.printed.reset();
+		int number = new functions().getprefint("Belegnr", host.app);
+
+		((EditText) main.findViewById(R.id.editText1)).setText("9.60");
+		main.findViewById(R.id.button7).performClick();
+		String[] line = host.acknowledged("ADDBELEGNEU|7|21|11|", "|09.60|");
+		String failed = Base64.getEncoder().encodeToString("Sicherheitseinrichtung ausgefallen".getBytes(StandardCharsets.UTF_8));
+		assertEquals(String.valueOf(number), line[6]);
+		assertEquals(failed, line[18]);
+		assertTrue(line[19].endsWith("_" + failed));
+		assertEquals("1", line[20]);
+		assertTrue(host.waitFor(() -> ShadowToast.showedToast("Fehler beim aufruf der Signierung")
+				&& host.printout().contains("Brutto 09.60"), 20000));
+		assertEquals(number + 1, new functions().getprefint("Belegnr", host.app));
+		int acks = 0;
+		for (android.content.Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+			String received = intent.getStringExtra("tcpmessage");
+			acks += received != null && received.contains("|OK|ADDBELEGNEU|") && received.contains("|09.60|") ? 1 : 0;
+		}
+		assertEquals(1, acks);
+	}
+
+	/**
+	 * Logs in on a car that has no start receipt yet and answers the app's question with NEIN, once
+	 * the main screen has asked for last month's receipt (made at once, with the next number, when
+	 * the server has none).
+	 */
 	private Tabbaractivity loginWithoutStartReceipt(String phone, String printer) {
 		host.close();
 		host = new Host(phone, printer);
 		Tabbaractivity main = host.login("1234");
-		assertTrue(host.waitFor(() -> !functions.getprefs("GETTYPE", host.app).isEmpty(), 20000));
+		assertTrue(host.waitFor(() -> !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
 		Host.dialog("STARTBON").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.step();
 		return main;

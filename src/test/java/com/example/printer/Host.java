@@ -137,12 +137,13 @@ public class Host {
 	}
 
 	/**
-	 * Logs in, waits until the main screen holds the server's customer types and closes the
-	 * questions it asks at the start.
+	 * Logs in, waits until the main screen holds the server's customer types and has asked for
+	 * last month's receipt (made at once, with the next receipt number, when the server has none)
+	 * and closes the questions it asks at the start.
 	 */
 	public Tabbaractivity loggedIn(String pin) {
 		Tabbaractivity main = login(pin);
-		assertTrue(waitFor(() -> !functions.getprefs("OFFLINECUSTOMERTYPE", app).isEmpty(), 20000));
+		assertTrue(waitFor(() -> !functions.getprefs("OFFLINECUSTOMERTYPE", app).isEmpty() && heard("GETMONATSBELEG|"), 20000));
 		dismissDialogs();
 		return main;
 	}

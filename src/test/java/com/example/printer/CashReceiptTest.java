@@ -42,8 +42,13 @@ public class CashReceiptTest {
 		host.close();
 	}
 
-	/** Answers the start receipt questions Tab1 asks on a car that has none yet: JA prints it. */
+	/**
+	 * Waits until the main screen holds the server's lists and has asked for last month's receipt,
+	 * then answers the start receipt questions Tab1 asks on a car that has none yet: JA prints it.
+	 */
 	private void printStartReceiptIfAsked() {
+		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERNEU", host.app).isEmpty()
+				&& !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
 		for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
 			Button ja = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE) : null;
 			if (dialog.isShowing() && ja != null && ja.getText().toString().equals("JA")) {
@@ -77,8 +82,6 @@ public class CashReceiptTest {
 	@Test
 	public void cashReceiptIsSignedPrintedSentAndCounted() throws Exception {
 		Tabbaractivity main = host.login("1234");
-		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERNEU", host.app).isEmpty()
-				&& !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
 		printStartReceiptIfAsked();
 		host.printed.reset();
 		int number = new functions().getprefint("Belegnr", host.app);
@@ -146,8 +149,6 @@ public class CashReceiptTest {
 	@Test
 	public void refusedSigningStillSavesPrintsAndMarksTheReceipt() {
 		Tabbaractivity main = host.login("1234");
-		assertTrue(host.waitFor(() -> !functions.getprefs("OFFLINECUSTOMERNEU", host.app).isEmpty()
-				&& !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
 		printStartReceiptIfAsked();
 		new functions().savetoprefs("atrust_psw", "falsch", host.app);
 		host.printed.reset();

@@ -2,18 +2,17 @@
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Stand-in for the update download: HTTP on port 80, serving the file the data file names as
- * /reco/vcab.cash.apk, for every host name that points here.
+ * Stand-in for the update download: on the signing service's HTTPS port 443, serving the file the
+ * data file names as /reco/vcab.cash.apk, for every host name that points here.
  */
 public class DownloadServer {
 
-	static void start(Path dataFile) throws Exception {
+	static void start(Path dataFile, HttpServer server) throws Exception {
 		Path file = null;
 		for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
 			String[] f = line.split("\\|", -1);
@@ -22,7 +21,6 @@ public class DownloadServer {
 			}
 		}
 		Path served = file;
-		HttpServer server = HttpServer.create(new InetSocketAddress(80), 0);
 		server.createContext("/reco/vcab.cash.apk", exchange -> {
 			byte[] content = Files.readAllBytes(served);
 			exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
@@ -31,6 +29,5 @@ public class DownloadServer {
 				out.write(content);
 			}
 		});
-		server.start();
 	}
 }

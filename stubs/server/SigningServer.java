@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the signing service: HTTPS on port 443, POST /asignrkonline/v2/<user>/Sign/JWS with
  * {"password":…,"jws_payload":…}. A right password for the user in the data file gets
  * {"result":"<header>.<payload>.<signature>"}, an ES256 compact JWS made with that user's key
- * (raw 64-byte R‖S, Base64url); a wrong one gets 401.
+ * (raw 64-byte R‖S, Base64url); a wrong one gets 401. The update download shares its port.
  */
 public class SigningServer {
 
@@ -43,7 +43,7 @@ public class SigningServer {
 		}
 	}
 
-	void start(Path keyStore) throws Exception {
+	HttpsServer start(Path keyStore) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keyStore.toFile())) {
 			store.load(in, "changeit".toCharArray());
@@ -84,6 +84,7 @@ public class SigningServer {
 			}
 		});
 		server.start();
+		return server;
 	}
 
 	static String sign(String privateKey, String payload) throws Exception {

@@ -322,11 +322,6 @@ public class Login extends  Activity{
 						try {
 							funk.savetoprefs("COMPANY_ID", splitrequest[28], Login.this);
 							System.out.println("kein Fehler array wurde geholt ------ "+ splitrequest[28]);
-						}
-						catch (Exception ex)
-						{
-							System.out.println("Dieses Array gibts noch nicht");
-						}
 						funk.savetoprefs("end_km_anzeigen", splitrequest[29], Login.this);
 						funk.savetoprefs("end_km_zahl", splitrequest[30], Login.this);
 						funk.savetoprefs("end_km_text", splitrequest[31], Login.this);
@@ -341,6 +336,11 @@ public class Login extends  Activity{
 						funk.savetoprefs("startbon_gedruckt", splitrequest[38], Login.this);
 						funk.savetoprefs("lastsignature", splitrequest[39], Login.this);
 						Log.d("LOGINDATA","Umsatz Gesamt: "+ splitrequest[37] + " -- Startbon_gedruckt: "+splitrequest[38] + " - lSignatur:"+splitrequest[39]);
+						}
+						catch (Exception ex)
+						{
+							System.out.println("Dieses Array gibts noch nicht");
+						}
 
 						Calendar c = Calendar.getInstance();
 						int year = c.get(Calendar.YEAR);
@@ -459,6 +459,7 @@ public class Login extends  Activity{
 						String cached_belege = functions.getprefs("cachedaddbeleg", Login.this);
 						System.out.println(cached_belege + " -------- Kundenbelege old");
 
+						cached_belege = cached_belege.replace("'", "");
 						String messagewithoutcommand = message.replace("ADDKUNDENBELEG|OK|", "");
 
 						cached_belege = cached_belege.replace(messagewithoutcommand + ";","");
@@ -480,6 +481,7 @@ public class Login extends  Activity{
 						String cached_belege = functions.getprefs("cachedaddbeleg", Login.this);
 						System.out.println(cached_belege + " -------- Kundenbelege old");
 
+						cached_belege = cached_belege.replace("'", "");
 						String messagewithoutcommand = message.replace("ADDKUNDENBELEGNEU|OK|", "");
 
 						cached_belege = cached_belege.replace(messagewithoutcommand + ";","");
@@ -500,10 +502,16 @@ public class Login extends  Activity{
 
 						String cached_belege = functions.getprefs("cachedaddbeleg", Login.this);
 						System.out.println(cached_belege + " -------- ADDSPLITSTEUER old");
+						cached_belege = cached_belege.replace("'", "");
 						String messagewithoutcommand = message.replace("ADDSPLITSTEUER|OK|", "");
 						System.out.println(cached_belege + " wird replaced mit "+ messagewithoutcommand);
 						cached_belege = cached_belege.replace(messagewithoutcommand + ";","");
 						System.out.println(cached_belege + " --------- ADDSPLITSTEUER new");
+						if (cached_belege.equals(""))
+						{
+							anmeldebutton.setText("Anmelden");
+							anmeldebutton.setEnabled(true);
+						}
 						funk.savetoprefs("cachedaddbeleg", cached_belege, Login.this);
 
 
@@ -752,7 +760,7 @@ public class Login extends  Activity{
 		mProgressDialog.setIndeterminate(true);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		final DownloadTask downloadTask = new DownloadTask(Login.this);
-		downloadTask.execute("http://downloads.example/reco/vcab.cash.apk");
+		downloadTask.execute("https://downloads.example/reco/vcab.cash.apk");
 
 
 		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -842,7 +850,7 @@ public class Login extends  Activity{
 				int fileLength = connection.getContentLength();
 
 				input = connection.getInputStream();
-				output = new FileOutputStream("/sdcard/vcab.cash_update.apk");
+				output = context.openFileOutput("vcab.cash_update.apk", Context.MODE_WORLD_READABLE);
 				byte data[] = new byte[4096];
 				long total = 0;
 				int count;
@@ -898,6 +906,7 @@ public class Login extends  Activity{
 			if (result != null)
 			{
 				Toast.makeText(context,"Fehler beim downloaden : " + result, Toast.LENGTH_LONG).show();
+				return;
 			}
 			else
 			{
@@ -906,10 +915,15 @@ public class Login extends  Activity{
 
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/vcab.cash_update.apk")), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(context.getFileStreamPath("vcab.cash_update.apk")), "application/vnd.android.package-archive");
 			startActivity(intent);
 
 			Login.this.finish();
+		}
+
+		@Override
+		protected void onCancelled() {
+			mWakeLock.release();
 		}
 	}
 

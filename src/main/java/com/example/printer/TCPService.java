@@ -66,7 +66,7 @@ public class TCPService extends Service {
     	  Thread thread = new Thread(new Runnable() {
     	        @Override
     	        public void run() {
-    	    	
+    	    	  synchronized (TCPService.this) {
     	        	try{
     	    				String message = tosend;
     	    				message=message.replace("'", "");
@@ -160,11 +160,10 @@ public class TCPService extends Service {
     	        		// argument; then message.contains throws too and only the outer catch logs
     	        		// it.
     	        		try{
-    	    				String message = tosend;
+    	    				String message = tosend.replace("'", "").replace(";", "");
     	    				
     	    			
-    	    			 		// Unlike the first path, the text here is the raw argument, so
-    	    			 		// quotes and semicolons are not stripped before caching.
+    	    			 		// Stripped as in the first path, since ";" separates the cache's entries.
     	    			 		if(message.contains("ADDBELEG")){
     	    			 			System.out.println("ADDBELEG commando abspeichern und bei reconnect erneut senden");
     	    			 			functions funk = new functions();
@@ -213,6 +212,7 @@ public class TCPService extends Service {
     	        		
     	        		
     	        }
+    	    	  }
     	        }});
               thread.start();
         
@@ -310,9 +310,11 @@ public class TCPService extends Service {
                
               
               
-                      // readLine returns null when the server closes the stream; the loop still
-                      // continues and each further read returns null again.
+                      // readLine returns null when the server closes the stream; that ends the loop.
                       serverMessage = in.readLine();
+                      if (serverMessage == null) {
+                          break;
+                      }
 
                      if (serverMessage != null) {
 
@@ -368,6 +370,10 @@ public class TCPService extends Service {
               }
               // An exception here skips the new timer and leaves handling to the outer catch.
               socket.close();
+              // onDestroy cleared mRun: a destroyed service schedules no reconnect.
+              if (!mRun) {
+                  return;
+              }
              mRun=false;
            
           

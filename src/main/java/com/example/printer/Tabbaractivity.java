@@ -306,6 +306,7 @@ public class Tabbaractivity extends FragmentActivity{
 
         			System.out.println(cached_belege+" -------- old");
 
+        			cached_belege=cached_belege.replace("'", "");
         			message= message.replace("ADDBELEG|OK|", "");
         			
         			cached_belege=cached_belege.replace(message+";", "");
@@ -344,6 +345,7 @@ public class Tabbaractivity extends FragmentActivity{
                     	System.out.println("cached beleg erhalten Kundenbeleg!!!!!!!!!!!!!!!!!! Replacen");
             			String cached_belege=functions.getprefs("cachedaddbeleg",Tabbaractivity.this);
             			System.out.println(cached_belege+" -------- Kundenbelege old");
+            			cached_belege=cached_belege.replace("'", "");
             			message= message.replace("ADDKUNDENBELEG|OK|", "");
             			cached_belege=cached_belege.replace(message+";", "");
             			System.out.println(cached_belege +" --------- Kundenbelege new" );
@@ -442,6 +444,7 @@ public class Tabbaractivity extends FragmentActivity{
                             				System.out.println("cached beleg erhalten ADDSPLITSTEUER!!!!!!!!!!!!!!!!!! Replacen");
                 	            			String cached_belege=functions.getprefs("cachedaddbeleg",Tabbaractivity.this);
                 	            			System.out.println(cached_belege+" -------- ADDSPLITSTEUER old");
+                	            			cached_belege=cached_belege.replace("'", "");
                 	            			message= message.replace("ADDSPLITSTEUER|OK|", "");
                 	            			System.out.println(cached_belege+" wird replaced mit "+message);
                 	            			cached_belege=cached_belege.replace(message+";", "");
@@ -843,7 +846,7 @@ public class Tabbaractivity extends FragmentActivity{
                 int fileLength = connection.getContentLength();
  
                 input = connection.getInputStream();
-                output = new FileOutputStream("/sdcard/vcab.cash_update.apk");
+                output = context.openFileOutput("vcab.cash_update.apk", Context.MODE_WORLD_READABLE);
                 
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -906,11 +909,14 @@ public class Tabbaractivity extends FragmentActivity{
             mWakeLock.release();
             mProgressDialog.dismiss();
             if (result != null)
+            {
                 Toast.makeText(context,"Fehler beim downloaden : "+result, Toast.LENGTH_LONG).show();
+                return;
+            }
             else
                 Toast.makeText(context,"Download abgeschlossen", Toast.LENGTH_SHORT).show();
      
-            File apk = new File(Environment.getExternalStorageDirectory() + "/vcab.cash_update.apk");
+            File apk = context.getFileStreamPath("vcab.cash_update.apk");
             if (!hasOwnSignature(apk))
             {
                 Toast.makeText(context,"Update konnte nicht geprüft werden", Toast.LENGTH_LONG).show();
@@ -921,6 +927,11 @@ public class Tabbaractivity extends FragmentActivity{
             startActivity(intent);
             Tabbaractivity.this.finish();
         }    
+
+        @Override
+        protected void onCancelled() {
+            mWakeLock.release();
+        }
     }
 
     private boolean hasOwnSignature(File apk)
@@ -967,6 +978,7 @@ public class Tabbaractivity extends FragmentActivity{
        try 
 	    {
 	      	TCPstopRepeatingTask();
+	      	mb.stopRepeatingTask();
 	    	System.out.println("Timer wird gestoppt");
 	    } 
 	    catch (Exception e)
@@ -1287,7 +1299,7 @@ public class Tabbaractivity extends FragmentActivity{
          mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // execute this when the downloader must be fired
         final DownloadTask downloadTask = new DownloadTask(Tabbaractivity.this);
-         downloadTask.execute("http://updates.example/reco/vcab.cash.apk");
+         downloadTask.execute("https://updates.example/reco/vcab.cash.apk");
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() 
         {
             @Override

@@ -22,7 +22,7 @@ import java.nio.file.Paths;
 public class UpdateTest {
 
 	private final Host host = new Host();
-	private final File apk = new File("/sdcard/vcab.cash_update.apk");
+	private final File apk = host.app.getFileStreamPath("vcab.cash_update.apk");
 
 	@After
 	public void tearDown() {

@@ -254,6 +254,7 @@ public class Beleg_Kunden extends Activity {
 			    	Intent intent = new Intent();
 				    intent.setAction("com.example.printer.databroadcast");
 				    intent.putExtra("viewdata", "Belegkunde|notypes|"+kundenname+"|"+mwst.replace("%","")+"|NULL|NULL|NULL");
+				    intent.setPackage(getPackageName());
 				    sendBroadcast(intent);
 				    finish();
 				   
@@ -361,6 +362,7 @@ public class Beleg_Kunden extends Activity {
 				    }else{
 				    	intent.putExtra("viewdata", "Belegkunde|preis|"+kundenname+"|"+mwst.replace("%","")+"|Betrag|"+MWST_BETRAG.replace(".-","")+"|"+Typ+"|"+MWST);
 				    }
+				    intent.setPackage(getPackageName());
 				    sendBroadcast(intent);
 				 
 				   finish();
@@ -388,13 +390,14 @@ public class Beleg_Kunden extends Activity {
 	 if(uebernehmen.getText().toString().equals("Alle")){
 		 funk.savetoprefs("searchcustomer", "",this);
 		 buildcustomertable(functions.getprefs("OFFLINECUSTOMERNEU", this));
-	 }else{
+	 }else if(mwst != null){
 	 	
 		 Intent intent = new Intent();
 		    intent.setAction("com.example.printer.databroadcast");
 		    // Sends the customer without a type; kundenname and mwst are set only after a customer
-		    // row was clicked.
+		    // row was clicked; until then the button sends nothing.
 		    intent.putExtra("viewdata", "Belegkunde|notypes|"+kundenname+"|"+mwst.replace("%","")+"|NULL|NULL|NULL");
+		    intent.setPackage(getPackageName());
 		    sendBroadcast(intent);
 		
 		   finish();

@@ -109,11 +109,15 @@ public class Extras_Belege extends Activity {
     }
     public void close(View view){
 
-        // Unregistering a receiver that is not registered throws IllegalArgumentException. This
-        // method relies on running only once before finish.
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen is left, its receiver and binding end with it.
         unregisterReceiver(datareceiver);
         doUnbindService();
-        finish();
     }
 
     public void buildlistview(){

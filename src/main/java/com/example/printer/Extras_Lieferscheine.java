@@ -75,13 +75,16 @@ public class Extras_Lieferscheine extends Activity{
 		
 		public void close(View v)
 		{  
-			// The receiver is unregistered only through this button. Leaving the activity any
-			// other way keeps the receiver and the binding active.
-			unregisterReceiver(datareceiver);
-			doUnbindService();
-
 			finish();
 			
+		}
+
+		@Override
+		protected void onDestroy()
+		{
+			super.onDestroy();
+			unregisterReceiver(datareceiver);
+			doUnbindService();
 		}
 	
 	private BroadcastReceiver datareceiver = new BroadcastReceiver() {

@@ -288,6 +288,7 @@ public class Kunden extends Activity {
 			intent.setAction("com.example.printer.rechnung");
 			intent.putExtra("viewdata", "RECHNUNGKUNDE|" + kundenname + "|"
 					+ mwst.replace("%", "") + "|NULL|NULL|NULL");
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 
 			Kunden.this.finish();
@@ -435,6 +436,7 @@ public class Kunden extends Activity {
 								+ mwst_betrag.replace(".-", "") + "|" + Typ + "|"
 								+ MWST);
 					}
+					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 					Kunden.this.finish();
 				}
@@ -454,6 +456,7 @@ public class Kunden extends Activity {
 		Intent intent = new Intent();
 		intent.setAction("com.example.printer.rechnung");
 		intent.putExtra("viewdata", "abgebrochen|");
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 		Kunden.this.finish();
 
@@ -470,6 +473,7 @@ public class Kunden extends Activity {
 		intent.setAction("com.example.printer.rechnung");
 		intent.putExtra("viewdata", "RECHNUNGKUNDE|" + kundenname + "|"
 				+ mwst.replace("%", "") + "|NULL|NULL|NULL");
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 		Kunden.this.finish();
 

@@ -279,6 +279,7 @@ sendsplittingdata.setAction("com.example.printer.split");
 				    	
 String Splitstring = "GETSPLITDATA|"+kundenname+"|"+mwst.replace("%", "")+"|NULL|NULL|NULL";
 sendsplittingdata.putExtra("splitdata", Splitstring);
+sendsplittingdata.setPackage(getPackageName());
 sendBroadcast(sendsplittingdata);
 
 Split_kunden.this.finish();
@@ -358,6 +359,7 @@ Split_kunden.this.finish();
 						}
 						
 						sendsplittingdata.putExtra("splitdata", Splitstring);
+						sendsplittingdata.setPackage(getPackageName());
 						sendBroadcast(sendsplittingdata);
 						
 						Split_kunden.this.finish();
@@ -377,6 +379,7 @@ public void close(View view){
 	sendsplittingdata.setAction("com.example.printer.split");
 	String data = "abgebrochen|";
 	sendsplittingdata.putExtra("splitdata", data);
+	sendsplittingdata.setPackage(getPackageName());
 	sendBroadcast(sendsplittingdata);
 	
 	Split_kunden.this.finish();
@@ -397,6 +400,7 @@ public void speichern(View view){
 	    	
 	String Splitstring = "GETSPLITDATA|"+kundenname+"|"+mwst.replace("%", "")+"|NULL|NULL|NULL";
 	sendsplittingdata.putExtra("splitdata", Splitstring);
+	sendsplittingdata.setPackage(getPackageName());
 	sendBroadcast(sendsplittingdata);
 	
 	

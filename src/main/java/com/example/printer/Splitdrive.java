@@ -78,9 +78,9 @@ public class Splitdrive extends Fragment {
 				}
 				else{
 					
-					// Throws NumberFormatException for non-numeric text such as a comma decimal,
-					// before anything is saved; the parsed value is not used afterwards.
-					wert1 = Double.parseDouble(wert1et.getText().toString());
+					// A comma decimal is read as a dot, as Splitdrive_Customer sends it; the parsed
+					// value is not used afterwards.
+					wert1 = Double.parseDouble(wert1et.getText().toString().replace(",", "."));
 
 					//temporäre Schreiben als pref falls man nochmal den speichern anbietet und es soll ausgewählt sein
 					funk.savetoprefs("splitwert1", wert1et.getText().toString(), getActivity());
@@ -93,10 +93,11 @@ public class Splitdrive extends Fragment {
 	    	   		
 	    	   		// The field order is share1, pct1, share2, pct2, which differs from the
 	    	   		// on-screen pairing of the edit texts and must match the receiver.
-	    	   		String splitdrive = "SPLITDRIVE|"+wert1et.getText().toString()+"|"+proz1et.getText().toString()+"|"+wert2et.getText().toString()+"|"+proz2et.getText().toString();
+	    	   		String splitdrive = "SPLITDRIVE|"+wert1et.getText().toString().replace(",", ".")+"|"+proz1et.getText().toString().replace(",", ".")+"|"+wert2et.getText().toString().replace(",", ".")+"|"+proz2et.getText().toString().replace(",", ".");
 	    	   	
 	    	   		datasend.putExtra("viewdata", splitdrive);      	
 	    		  
+	    	   		datasend.setPackage(getActivity().getPackageName());
 	    	   		getActivity().sendBroadcast(datasend);
 	    	   		
 					getActivity().onBackPressed();

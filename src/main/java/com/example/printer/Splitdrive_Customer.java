@@ -107,6 +107,7 @@ public class Splitdrive_Customer extends Activity {
 	    	   	
 	    	   		datasend.putExtra("viewdata", splitdrive);      	
 	    		  
+	    	   		datasend.setPackage(getPackageName());
 	    	   		Splitdrive_Customer.this.sendBroadcast(datasend);
 	    	   		
 					Splitdrive_Customer.this.finish();
@@ -121,6 +122,7 @@ public class Splitdrive_Customer extends Activity {
 		    	   	
 		    	   		datasend.putExtra("viewdata", splitdrive);      	
 		    		  
+		    	   		datasend.setPackage(getPackageName());
 		    	   		Splitdrive_Customer.this.sendBroadcast(datasend);
 		    	   		
 						Splitdrive_Customer.this.finish();

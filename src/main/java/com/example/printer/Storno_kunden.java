@@ -126,7 +126,7 @@ public class Storno_kunden extends Activity
 	    					    			+StornoBetragNetto.replace(",",".")+"|"	
 	    					    			+"0|"+kundenid+"|NULL|"
 	    					    			
-	    					    			+Grund.getText().toString().replace("\n", " ")+"|"
+	    					    			+Grund.getText().toString().replace("\n", " ").replace("|", " ")+"|"
 	    					    			+"1|"	
 	    					    			+stornozubelegnr+"|"
 	    					    			+"NULL"

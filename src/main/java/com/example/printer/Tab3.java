@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -664,6 +665,14 @@ public class Tab3 extends Fragment implements View.OnClickListener {
     }
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		stopRepeatingTask();
+		doUnbindService();
+		getActivity().unregisterReceiver(datareceiver);
+	}
+	
+	@Override
 	public void onPause(){
 	   super.onPause();
 	   getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -692,7 +701,7 @@ public class Tab3 extends Fragment implements View.OnClickListener {
 	} 
 	
 	public void rkonlinerequest(String User, String Password, String tosign){			
-	    	String urlStr = "https://www.a-trust.at/asignrkonline/v2/"+User+"/Sign/JWS";
+	    	String urlStr = "https://www.a-trust.at/asignrkonline/v2/"+Uri.encode(User)+"/Sign/JWS";
 	    	String request = "{\"password\":"+JSONObject.quote(Password)+",\"jws_payload\":"+JSONObject.quote(tosign)+"}"; 			
 	    	getrkonline asyncT = new getrkonline();
 	    	Log.d("RKREQUEST",tosign);
@@ -859,6 +868,7 @@ private BroadcastReceiver datareceiver = new BroadcastReceiver(){
 					betrag.setText("");
 					erhalten.setText("");		
 					final double kundenkosten = Double.parseDouble(split[4].replace(",", "."));	
+					betrag.removeTextChangedListener(watcher);
 					watcher = new TextWatcher(){
 				        public void afterTextChanged(Editable s) {
 				            }

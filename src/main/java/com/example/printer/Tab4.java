@@ -1477,7 +1477,9 @@ public class Tab4 extends Fragment{
 	public void onResume(){ 
 		super.onResume();
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+				if (getActivity().getCurrentFocus() != null) {
+					imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+				}
 				// Hide if not visible, not force hiding the soft keyboard
 			}
 			

@@ -3,6 +3,7 @@ package com.example.printer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
@@ -247,10 +248,8 @@ public class Monatsbeleg {
 
 	public void rkonlinerequest(String User, String Password, String tosign){
 		    	    	
-	    	String urlStr = "https://www.a-trust.at/asignrkonline/v2/" + User + "/Sign/JWS";
-	    	// Values go into the JSON unescaped; a quote in the password or payload breaks the
-	    	// body.
-	    	String request = "{\"password\":\""+Password+"\",\"jws_payload\":\""+tosign+"\"}";
+	    	String urlStr = "https://www.a-trust.at/asignrkonline/v2/" + Uri.encode(User) + "/Sign/JWS";
+	    	String request = "{\"password\":"+JSONObject.quote(Password)+",\"jws_payload\":"+JSONObject.quote(tosign)+"}";
 	    	getrkonline asyncT = new getrkonline();
 	    	// the request body carries the password, so only the payload is logged
 	    	Log.d("RKREQUEST", tosign);
@@ -337,6 +336,12 @@ public class Monatsbeleg {
 			   	    		
 			} catch (JSONException jex) {
 				System.out.println(jex.toString());
+				// A body without a signature marks the receipt like a failed request.
+				if (signaturstatus == 0) {
+					signaturstatus = 1;
+					BelegsSignatur = functions.base64Encoderksv("Sicherheitseinrichtung ausgefallen".getBytes(), false);
+					qrstring = qrstring + "_" + BelegsSignatur;
+				}
 				tosend = tosend + "|" + BelegsSignatur + "|" + qrstring + "|" 
 	    				+ signaturstatus  + "|" + betragaes + ";";
 				

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -419,8 +420,8 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 
 				try {
 
-					// Disabled until printdata finishes or the error dialog closes, to stop double
-					// submission. If sendData fails before printing is reached, it stays disabled.
+					// Disabled until printdata finishes, the error dialog closes or sendData fails, to
+					// stop double submission.
 					saveprint.setClickable(false);
 
 					if (this.prozent.getText().toString().equals("SP%")) {
@@ -575,9 +576,10 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 
+		stopRepeatingTask();
 		doUnbindService();
 		
 		getActivity().unregisterReceiver(datareceiver);
@@ -631,7 +633,7 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 			// Example: Wagenid "7" and receipt 12 give "vcabcash.712". Note that register "71"
 			// with receipt 2 gives the same string.
 			String iv = kassenid + belegnummer;
-			double brutto = Double.parseDouble(Betrag);
+			double brutto = Double.parseDouble(Betrag.replace(",", "."));
 			String gesamtaes = "";
 			System.out.println("Vor Crypt");
 			try {
@@ -833,9 +835,7 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 			if (belegnrsplit[0].equals("WN")) {
 				if (Beleg_Beleg.equals("True")) {
 					belegnummerText = funk.replaceuml(Beleg_Beleg_Praefix) + " "+wagennummer+"/"+formatedbelegnummer;
-					// The width is measured on the umlaut-replaced prefix, but the raw prefix is
-					// printed, so alignment is off when the prefix contains umlauts.
-					msg = msg + fullsite.substring(0,fulllenght - belegnummerText.length()) + Beleg_Beleg_Praefix+ " "+wagennummer+"/"+formatedbelegnummer + newline;
+					msg = msg + fullsite.substring(0,fulllenght - belegnummerText.length()) + belegnummerText + newline;
 				} else {
 					belegnummerText = wagennummer+"/"+formatedbelegnummer;
 					msg = msg + fullsite.substring(0,fulllenght - belegnummerText.length()) + wagennummer+"/"+formatedbelegnummer + newline;
@@ -843,7 +843,7 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 			} else {
 				if (Beleg_Beleg.equals("True")) {
 					belegnummerText = funk.replaceuml(Beleg_Beleg_Praefix) + " "+formatedbelegnummer;
-					msg = msg  + Beleg_Beleg_Praefix+" "+ formatedbelegnummer + newline;
+					msg = msg  + belegnummerText + newline;
 				} else {
 					belegnummerText = formatedbelegnummer;
 					msg = msg + formatedbelegnummer+ newline;
@@ -1081,8 +1081,12 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 			
 		} catch (NullPointerException e) {
 			System.out.println("oder hier? " + e.toString());
+			Toast.makeText(getActivity(), "Beleg wurde nicht übertragen", Toast.LENGTH_SHORT).show();
+			saveprint.setClickable(true);
 		} catch (Exception e) {
 			System.out.println("Hier? " + e.toString());
+			Toast.makeText(getActivity(), "Beleg wurde nicht übertragen", Toast.LENGTH_SHORT).show();
+			saveprint.setClickable(true);
 		}
 	}
 
@@ -1152,6 +1156,10 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 										belegnummer = funk.getprefint("Belegnr", getActivity());
 										funk.saveprefint("Belegnr", belegnummer + 1, getActivity());
 										funk.savetoprefs("startbon_gedruckt", "True", getActivity());
+										if (printstartbeleg == true) {
+											TCPclient.sendMessage("STARTBON" + "|" + functions.getprefs("Wagenid", getActivity()));
+											printstartbeleg = false;
+										}
 										setdeflayout();
 									}
 									fullstring = "";
@@ -1346,13 +1354,9 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	/**
-	 * The payload is inserted into the JSON unescaped, so quotes or backslashes in it or in the
-	 * password break the request body.
-	 */
 	public void rkonlinerequest(String User, String Password, String tosign) {
-		String urlStr = "https://www.a-trust.at/asignrkonline/v2/" + User + "/Sign/JWS";
-		String request = "{\"password\":\"" + Password + "\",\"jws_payload\":\"" + tosign + "\"}";
+		String urlStr = "https://www.a-trust.at/asignrkonline/v2/" + Uri.encode(User) + "/Sign/JWS";
+		String request = "{\"password\":" + JSONObject.quote(Password) + ",\"jws_payload\":" + JSONObject.quote(tosign) + "}";
 		getrkonline asyncT = new getrkonline();
 		// Nur die Nutzdaten protokollieren, nicht das Passwort
 		Log.d("RKREQUEST", tosign);
@@ -1496,9 +1500,8 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 
 			}
 
-			// After a failure result is null, so onPostExecute's JSONObject(null) throws too. Its
-			// JSONException branch calls printdata a second time once the start receipt has been
-			// printed.
+			// After a failure result is null, so onPostExecute's JSONObject(null) throws a
+			// NullPointerException, whose branch only shows the error toast.
 			return result;
 		}
 
@@ -1534,8 +1537,13 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 
 			} catch (JSONException jex) {
 				System.out.println(jex.toString());
-				// Without a start receipt, a response that is not valid JSON prints nothing and
-				// leaves saveprint disabled.
+				// A body without a signature marks the receipt like a failed request. Without a
+				// start receipt, such a response prints nothing and leaves saveprint disabled.
+				if (signaturstatus == 0) {
+					signaturstatus = 1;
+					BelegsSignatur = functions.base64Encoderksv("Sicherheitseinrichtung ausgefallen".getBytes(), false);
+					qrstring = qrstring + "_" + BelegsSignatur;
+				}
 				if (functions.getprefs("startbon_gedruckt", getActivity()).equals("True")) {
 					printdata();
 				}

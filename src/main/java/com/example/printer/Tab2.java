@@ -481,6 +481,7 @@ public void onClick(View w) {
         			
         			Steuersatzgesamt = Steuersatz1 + Steuersatz2; 
         			Nettogesamt = Netto1 + Netto2;
+        			mwstbetrag = Steuersatzgesamt;
         			
         		}
         		else
@@ -795,6 +796,7 @@ public void onClick(View w) {
 	            catch(Exception ex)
 	        	{
 					System.out.println("Fehler bei ADDKUNDENBELEG: " + ex.toString());
+					Toast.makeText(getActivity(), "Beleg wurde nicht übertragen", Toast.LENGTH_SHORT).show();
 	        	}
 				
 				
@@ -899,6 +901,7 @@ public void onClick(View w) {
         			
         			Steuersatzgesamt = Steuersatz1 + Steuersatz2; 
         			Nettogesamt = Netto1 + Netto2;
+        			mwstbetrag = Steuersatzgesamt;
         			
         		}
         		else
@@ -1023,6 +1026,7 @@ public void onClick(View w) {
 	            catch(Exception ex)
 	        	{
 					System.out.println("Fehler bei ADDKUNDENBELEG: " + ex.toString());
+					Toast.makeText(getActivity(), "Beleg wurde nicht übertragen", Toast.LENGTH_SHORT).show();
 	        	}
         		
         		mTabHost = (FragmentTabHost)getActivity().findViewById(android.R.id.tabhost);
@@ -1284,6 +1288,14 @@ private ServiceConnection mConnection = new ServiceConnection() {
 			getActivity().unbindService(mConnection);
 			mIsBound = false;
 		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		stopRepeatingTask();
+		doUnbindService();
+		getActivity().unregisterReceiver(datareceiver);
 	}
 	
 	@Override

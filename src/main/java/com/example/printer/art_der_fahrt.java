@@ -100,9 +100,11 @@ public class art_der_fahrt extends Activity{
 
 				listItem.add(map);
 			}else{
-				// Unlike the unfiltered path, an unreadable amount here throws and ends the
-				// activity's list building.
-				Double bfd = new Double(splitrequest[weiter+4].replace(",", "."));
+				// As in the unfiltered path, an unreadable amount counts as 0, so the entry is skipped.
+				Double bfd = 0.0;
+				try{
+					bfd = new Double(splitrequest[weiter+4].replace(",", "."));
+				}catch(Exception gggg){}
 				// intValue truncates, so 12.50 matches a filter of 12.
 				int betrag=bfd.intValue();
 				

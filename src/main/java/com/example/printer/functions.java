@@ -501,7 +501,7 @@ public class functions{
                             System.out.println("zweite normale Exception"+e.toString());
                             try
                             {
-                                mmOutputStream.close();
+                                if (mmOutputStream != null) mmOutputStream.close();
                                 mmSocket.close();
                             }
                             catch (NullPointerException ex)
@@ -623,11 +623,9 @@ public class functions{
                     String qrshort = "(k";
                     test.write(0x1D);
                     test.write(qrshort.getBytes());
-                    // The data length (text plus 3 bytes) is sent as a single low byte, with a
-                    // zero high byte after it. write(int) keeps only the low 8 bits, so this holds
-                    // text of up to 252 bytes.
-                    test.write(text.length() + 3);
-                    test.write(0x00);
+                    // The data length (text plus 3 bytes) is sent as a low and a high byte.
+                    test.write((text.getBytes().length + 3) % 256);
+                    test.write((text.getBytes().length + 3) / 256);
                     test.write(0x31);
                     test.write(0x50);
                     test.write(0x30);
@@ -728,12 +726,12 @@ public class functions{
 
     /**
      * Adds the amount in cents to the running total stored as a double under "Gesamtumsatz", and
-     * returns the new total. Example: a stored 1000.0 plus Summe 12.34 stores about 2234.0. The
-     * cast to long truncates toward zero, so a total just under a whole cent rounds down.
+     * returns the new total. Example: a stored 1000.0 plus Summe 12.34 stores 2234.0; the amount
+     * is rounded to whole cents first.
      */
     public long calccent(double Summe,Context context)
     {
-        double cent = Summe*100;
+        double cent = Math.round(Summe*100);
         double gesamtalt = getpos("Gesamtumsatz",context);
         double gesamt = gesamtalt + cent;
         Log.d("UMSATZ",String.valueOf(gesamtalt)+" -- "+String.valueOf(cent)+" -- "+String.valueOf(gesamt));

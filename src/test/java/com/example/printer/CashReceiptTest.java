@@ -1,6 +1,7 @@
 package com.example.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -216,7 +218,7 @@ public class CashReceiptTest {
 		for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
 			split = fragment instanceof Splitdrive ? fragment.getView() : split;
 		}
-		((EditText) split.findViewById(R.id.editText1)).setText("1");
+		((EditText) split.findViewById(R.id.editText1)).setText("1,0");
 		split.findViewById(R.id.button2).performClick();
 		host.step();
 		assertEquals("km/Anteil 2 darf nicht leer sein", ShadowToast.getTextOfLatestToast());
@@ -240,21 +242,55 @@ public class CashReceiptTest {
 		assertTrue(host.waitFor(() -> functions.getprefs("cachedaddbeleg", host.app).isEmpty(), 20000));
 	}
 
+	/** Answers the print failure's question with JA: the receipt is saved without its printout. */
+	private void saveUnprinted() {
+		assertTrue(host.waitFor(() -> Host.showing("Druckfehler"), 20000));
+		Host.dialog("Druckfehler").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+	}
+
 	@Test
 	public void failedPrintAsksAndStillSendsTheReceipt() {
-		Tabbaractivity main = loginWithoutStartReceipt("350000000000017", null);
+		host.close();
+		host = new Host("350000000000017", null);
+		Tabbaractivity main = host.login("1234");
+		assertTrue(host.waitFor(() -> !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
+		Host.dialog("STARTBON").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		saveUnprinted();
+		host.acknowledged("ADDBELEGNEU|7|26|11|", "|STARTBON|");
+		assertTrue(host.waitFor(() -> host.sent.contains("STARTBON|26"), 20000));
 		main.findViewById(R.id.button7).performClick();
 		assertEquals("Bitte einen Betrag eingeben", ShadowToast.getTextOfLatestToast());
 
 		int number = new functions().getprefint("Belegnr", host.app);
-		((EditText) main.findViewById(R.id.editText1)).setText("8.40");
+		((EditText) main.findViewById(R.id.editText1)).setText("8,40");
 		main.findViewById(R.id.button7).performClick();
-		assertTrue(host.waitFor(() -> Host.showing("Druckfehler"), 20000));
-		Host.dialog("Druckfehler").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.step();
+		saveUnprinted();
 		String[] line = host.acknowledged("ADDBELEGNEU|7|26|11|", "|08.40|");
 		assertEquals(String.valueOf(number), line[6]);
 		assertEquals(number + 1, new functions().getprefint("Belegnr", host.app));
 		assertEquals("", host.printout());
+
+		new functions().savetoprefs("Beleg_Nummernformat", "WN", host.app);
+		((EditText) main.findViewById(R.id.editText1)).setText("5.00");
+		main.findViewById(R.id.button7).performClick();
+		host.step();
+		assertEquals("Beleg wurde nicht übertragen", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.findViewById(R.id.button7).isClickable());
+	}
+
+	@Test
+	public void pickersSkipTypesWithoutAnAmountUnderAFilterAndSendNoCustomerBeforeOneIsPicked() {
+		new functions().savetoprefs("GETTYPE", "GETTYPE|1|Stadtfahrt|10|0||2|Flughafen Pauschale|10|0|36,00", host.app);
+		new functions().saveprefint("Filterbetrag", 36, host.app);
+		art_der_fahrt types = Robolectric.setupActivity(art_der_fahrt.class);
+		assertEquals(1, ((ListView) types.findViewById(R.id.listView1)).getAdapter().getCount());
+
+		new functions().savetoprefs("OFFLINECUSTOMERNEU", "GETCUSTOMERISAKTIV|101|Hotel Sacher|Empfang|10|Oper 1|1010 Wien|True|True", host.app);
+		new functions().savetoprefs("searchcustomer", "Hotel", host.app);
+		Beleg_Kunden customers = Robolectric.setupActivity(Beleg_Kunden.class);
+		customers.speichern(null);
+		customers.speichern(null);
+		assertFalse(customers.isFinishing());
 	}
 }

@@ -111,6 +111,9 @@ public class ExtrasTest {
 		answer("Belegdruck", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(host.waitFor(() -> host.printout().contains("Kassenid: vcabcash.21"), 20000));
 		assertTrue(host.printout().contains("Belegkopie"));
+		host.close();
+		assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
+				.noneMatch(receiver -> receiver.getBroadcastReceiver().getClass().getName().startsWith("com.example.printer.Extras_Belege")));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.example.printer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -66,5 +67,16 @@ public class FunctionsTest {
 		funk.savepos("Gesamtumsatz", 1000.0, app);
 		assertEquals(2234, funk.calccent(12.34, app));
 		assertEquals(2234.0, funk.getpos("Gesamtumsatz", app), 0.001);
+		funk.savepos("Gesamtumsatz", 0.0, app);
+		assertEquals(29, funk.calccent(0.29, app));
+	}
+
+	@Test
+	public void longQrCodesSendTheirLengthInTwoBytes() {
+		funk.savetoprefs("PRINTERTYPE", "SPP-R200II", app);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		String text = "_R1-AT1_vcabcash.21_" + "x".repeat(280);
+		funk.printImage(out, text, app);
+		assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u001d(k" + (char) (303 % 256) + (char) (303 / 256) + "\u0031\u0050\u0030" + text));
 	}
 }

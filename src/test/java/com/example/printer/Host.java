@@ -290,8 +290,7 @@ public class Host {
 
 	/**
 	 * Ends the activities it started and the service, and lets the app's pending work finish, so
-	 * that neither the connection nor
-	 * its reconnect timer (which the connection thread schedules as it ends) outlives the test.
+	 * that neither the connection nor a reconnect timer outlives the test.
 	 */
 	public void close() {
 		for (ActivityController<?> activity : launched) {

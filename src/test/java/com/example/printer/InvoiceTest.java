@@ -3,6 +3,7 @@ package com.example.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.Button;
@@ -108,6 +109,12 @@ public class InvoiceTest {
 		assertEquals("40.00", line[23]);
 		assertEquals("30.00", line[26]);
 		assertEquals("20.00", line[27]);
+		assertEquals(Double.parseDouble(line[24]) + Double.parseDouble(line[25]), Double.parseDouble(line[9]), 0.011);
+		for (android.content.Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+			if (String.valueOf(intent.getStringExtra("viewdata")).startsWith("SPLITCUSTOMERDRIVE|")) {
+				assertEquals(host.app.getPackageName(), intent.getPackage());
+			}
+		}
 	}
 
 	@Test
@@ -124,7 +131,7 @@ public class InvoiceTest {
 		assertTrue(host.waitFor(() -> ((ListView) storno.findViewById(R.id.listView1)).getCount() > 0, 20000));
 		host.tap(storno.findViewById(R.id.listView1), 0);
 		assertEquals("36,00", ((TextView) storno.findViewById(R.id.editText1)).getText().toString());
-		((EditText) storno.findViewById(R.id.editText2)).setText("Fahrt storniert");
+		((EditText) storno.findViewById(R.id.editText2)).setText("Fahrt|storniert");
 		storno.findViewById(R.id.button2).performClick();
 		String[] line = host.acknowledged("ADDKUNDENBELEG|7|21|11|", "|Fahrt storniert|1|" + number + "|NULL");
 		assertEquals(String.valueOf(number), line[6]);

@@ -73,6 +73,21 @@ public class LoginTest {
 	}
 
 	@Test
+	public void loginReplyWithoutTheNewerFieldsStillOpensTheMainScreen() {
+		Robolectric.setupActivity(Login.class);
+		String[] reply = new String[28];
+		java.util.Arrays.fill(reply, "x");
+		reply[0] = "LOGIN";
+		reply[1] = "11";
+		reply[2] = "21";
+		reply[3] = "5";
+		reply[23] = "False";
+		host.receive(String.join("|", reply));
+		assertEquals(Tabbaractivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(5, new functions().getprefint("Belegnr", host.app));
+	}
+
+	@Test
 	public void startKmDialogWhenTheServerAsksForIt() {
 		shadowOf(host.app.getSystemService(TelephonyManager.class)).setDeviceId("350000000000013");
 		host.loginWith("1234");

@@ -66,6 +66,19 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void tabsLetGoOfTheirReceiverWhenTheirViewGoes() {
+		host.loggedIn("1234");
+		for (int round = 0; round < 2; round++) {
+			for (int tab : new int[] {1, 2, 3, 0}) {
+				Tabbaractivity.mTabHost.setCurrentTab(tab);
+				host.step();
+			}
+		}
+		assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.getBroadcastReceiver().getClass().getName().matches("com\\.example\\.printer\\.Tab[123]\\$.*")).count());
+	}
+
+	@Test
 	public void serverCommandsAndKeepAliveAreAnswered() {
 		host.login("1234");
 		assertTrue(host.waitFor(() -> host.heard("GETPRINTER|"), 20000));

@@ -30,6 +30,7 @@ public class MonthReceiptTest {
 		assertEquals((last.getMonthValue() == 12 ? "Monatsbeleg = Jahresbeleg " : "Monatsbeleg ")
 				+ last.format(DateTimeFormatter.ofPattern("MM/yyyy")), line[13]);
 		assertEquals("0", line[8]);
+		assertEquals("0", line[20]);
 		assertTrue(host.waitFor(() -> host.sent.contains("ADDMONATSBELEG|" + period + "|28|" + line[6]), 20000));
 		assertTrue(Host.dialog("Monats/Jahres Beleg").isShowing());
 

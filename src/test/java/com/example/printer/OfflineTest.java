@@ -3,8 +3,10 @@ package com.example.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,8 +77,6 @@ public class OfflineTest {
 		host.holdService = true;
 		TCPService service = host.service();
 		service.sendMessage("ADDBELEGNEU|7|21|11|it's;fine");
-		// Each send caches from its own thread; two at once may each keep only their own line.
-		assertTrue(host.waitFor(() -> !cache().isEmpty(), 20000));
 		service.sendMessage("JOURNALLOGOUT|7|11|21|1.1.2026 8:0:0");
 		service.sendMessage("GETTYPE|7");
 		service.sendMessage("GETLASTDRIVESNEU|7|21|11");
@@ -85,6 +85,40 @@ public class OfflineTest {
 		assertTrue(cache().contains("ADDBELEGNEU|7|21|11|its fine;".replace(" ", "")));
 		assertTrue(cache().contains("JOURNALLOGOUT|7|11|21|1.1.2026 8:0:0;"));
 		assertFalse(cache().contains("GET"));
+	}
+
+	private long count(String line) {
+		return shadowOf(host.app).getBroadcastIntents().stream().filter(intent -> line.equals(intent.getStringExtra("tcpmessage"))).count();
+	}
+
+	@Test
+	public void serviceReconnectsWhenTheServerEndsTheStreamButNotOnceDestroyed() throws Exception {
+		TCPService service = host.service();
+		service.onStartCommand(new Intent(), 0, 0);
+		assertTrue(host.waitFor(() -> count("Connected") == 1, 20000));
+		service.socket.shutdownInput();
+		assertTrue(host.waitFor(() -> count("noconnect") == 1 && count("Connected") == 2, 20000));
+
+		service.onDestroy();
+		host.waitFor(() -> false, 4000);
+		assertEquals(1, count("noconnect"));
+	}
+
+	@Test
+	public void loginWaitsUntilEveryCachedLineIsAcknowledged() {
+		new functions().savetoprefs("cachedaddbeleg", "ADDKUNDENBELEGNEU|7|it's;ADDSPLITSTEUERNEU|7|a;", host.app);
+		host.holdService = true;
+		Login login = Robolectric.setupActivity(Login.class);
+		host.receive("Connected");
+		Button button = login.findViewById(R.id.button1);
+		assertEquals("Bitte warten", button.getText().toString());
+		assertTrue(host.waitFor(() -> cache().split(";").length == 4, 20000));
+		host.receive("ADDKUNDENBELEGNEU|OK|ADDKUNDENBELEGNEU|7|its");
+		assertFalse(cache(), cache().contains("ADDKUNDENBELEG"));
+		host.receive("ADDSPLITSTEUER|OK|ADDSPLITSTEUERNEU|7|a");
+		assertEquals("", cache());
+		assertTrue(button.isEnabled());
+		assertEquals("Anmelden", button.getText().toString());
 	}
 
 	@Test

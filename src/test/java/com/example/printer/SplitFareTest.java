@@ -3,6 +3,7 @@ package com.example.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -84,5 +85,13 @@ public class SplitFareTest {
 		assertEquals("Betrag bei erhalten ist leer!", ShadowToast.getTextOfLatestToast());
 		amounts(main, "50.00", "60.00");
 		assertEquals("Gesamtbetrag ist weniger als erhalten!", ShadowToast.getTextOfLatestToast());
+
+		for (String customer : new String[] {"Betrag|20.00", "Betrag|25.00", "Prozent|10"}) {
+			Intent picked = new Intent("com.example.printer.split").putExtra("splitdata", "GETSPLITDATA|Hotel Sacher|10|" + customer + "|Stadtfahrt");
+			host.app.sendBroadcast(picked.setPackage(host.app.getPackageName()));
+			host.step();
+		}
+		((EditText) main.findViewById(R.id.editText1)).setText("50.00");
+		assertEquals("", ((EditText) main.findViewById(R.id.editText2)).getText().toString());
 	}
 }

@@ -2,9 +2,11 @@ package com.example.printer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import org.junit.After;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +45,22 @@ public class UpdateTest {
 		assertEquals(apk.getPath(), install[0].getData().getPath());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/update.apk")), Files.readAllBytes(apk.toPath()));
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void failedOrCancelledDownloadOpensNoInstallerAndLetsTheDeviceSleep() {
+		apk.delete();
+		apk.mkdirs();
+		Login login = Robolectric.setupActivity(Login.class);
+		host.receive("GETVERSION|4.4");
+		assertTrue(host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fehler beim downloaden"), 20000));
+		assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+
+		apk.delete();
+		host.receive("GETVERSION|4.4");
+		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+		assertTrue(host.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 20000));
 	}
 
 	@Test

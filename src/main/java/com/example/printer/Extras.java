@@ -33,8 +33,8 @@ public class Extras extends Fragment{
 	    
 	    	    HashMap<String, Object> types = new HashMap<String, Object>();
 	    	    types.put("belegnrtext", "Punkt1");
-	    	    // Both puts use the same key, so the map keeps only "Punkt2" and the list shows
-	    	    // one row.
+	    	    values.add(types);
+	    	    types = new HashMap<String, Object>();
 	    	    types.put("belegnrtext", "Punkt2");
 	    	    values.add(types);
 	    	    

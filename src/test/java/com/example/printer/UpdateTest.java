@@ -48,7 +48,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void failedOrCancelledDownloadOpensNoInstallerAndLetsTheDeviceSleep() {
+	public void failedDownloadOpensNoInstaller() {
 		apk.delete();
 		apk.mkdirs();
 		Login login = Robolectric.setupActivity(Login.class);
@@ -56,20 +56,19 @@ public class UpdateTest {
 		assertTrue(host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fehler beim downloaden"), 20000));
 		assertEquals(null, shadowOf(host.app).getNextStartedActivity());
 		assertFalse(login.isFinishing());
-
-		apk.delete();
-		host.receive("GETVERSION|4.4");
-		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
-		assertTrue(host.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 20000));
 	}
 
 	@Test
-	public void mainScreenRefusesAnUpdateNotSignedLikeTheApp() {
+	public void mainScreenRefusesAnUpdateNotSignedLikeTheAppAndSleepsAfterACancel() {
 		apk.delete();
 		Tabbaractivity main = host.login("1234");
 		host.receive("GETVERSION|4.4");
 		assertTrue(host.waitFor(() -> "Update konnte nicht geprüft werden".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertTrue(apk.exists());
 		assertTrue(!main.isFinishing());
+
+		host.receive("GETVERSION|4.4");
+		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+		assertTrue(host.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 20000));
 	}
 }

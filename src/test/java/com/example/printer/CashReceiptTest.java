@@ -176,18 +176,22 @@ public class CashReceiptTest {
 	}
 
 	/**
-	 * Logs in on a car that has no start receipt yet and answers the app's question with NEIN, once
-	 * the main screen has asked for last month's receipt (made at once, with the next number, when
-	 * the server has none).
+	 * Logs in on a car that has no start receipt yet and answers the app's question with the given
+	 * button, once the main screen has asked for last month's receipt (made at once, with the next
+	 * number, when the server has none).
 	 */
-	private Tabbaractivity loginWithoutStartReceipt(String phone, String printer) {
+	private Tabbaractivity loginAnsweringStartReceipt(String phone, String printer, int answer) {
 		host.close();
 		host = new Host(phone, printer);
 		Tabbaractivity main = host.login("1234");
 		assertTrue(host.waitFor(() -> !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
-		Host.dialog("STARTBON").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.dialog("STARTBON").getButton(answer).performClick();
 		host.step();
 		return main;
+	}
+
+	private Tabbaractivity loginWithoutStartReceipt(String phone, String printer) {
+		return loginAnsweringStartReceipt(phone, printer, AlertDialog.BUTTON_NEGATIVE);
 	}
 
 	@Test
@@ -251,11 +255,7 @@ public class CashReceiptTest {
 
 	@Test
 	public void failedPrintAsksAndStillSendsTheReceipt() {
-		host.close();
-		host = new Host("350000000000017", null);
-		Tabbaractivity main = host.login("1234");
-		assertTrue(host.waitFor(() -> !functions.getprefs("GETTYPE", host.app).isEmpty() && host.heard("GETMONATSBELEG|"), 20000));
-		Host.dialog("STARTBON").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Tabbaractivity main = loginAnsweringStartReceipt("350000000000017", null, AlertDialog.BUTTON_POSITIVE);
 		saveUnprinted();
 		host.acknowledged("ADDBELEGNEU|7|26|11|", "|STARTBON|");
 		assertTrue(host.waitFor(() -> host.sent.contains("STARTBON|26"), 20000));

@@ -29,7 +29,6 @@ public class TCPService extends Service {
 	PrintWriter out ;
 	
 	 InetAddress serverAddr;
-	 private String serverMessage;
 	 Socket socket;
 	 Timer timer;
 	private boolean mRun = false;
@@ -311,7 +310,7 @@ public class TCPService extends Service {
               
               
                       // readLine returns null when the server closes the stream; that ends the loop.
-                      serverMessage = in.readLine();
+                      String serverMessage = in.readLine();
                       if (serverMessage == null) {
                           break;
                       }

@@ -122,21 +122,18 @@ public class functions{
     public static String getprefs(String Key,Context context)
     {
         SharedPreferences settings = context.getSharedPreferences("settings",context.MODE_PRIVATE);
-        String returnvalue = settings.getString(Key,"");
-        return returnvalue;
+        return settings.getString(Key,"");
     }
 
     public int getprefint(String Key,Context context)
     {
         SharedPreferences settings = context.getSharedPreferences("settings",context.MODE_PRIVATE);
-        int returnvalue = settings.getInt(Key,0);
-        return returnvalue;
+        return settings.getInt(Key,0);
     }
     public double getpos(String Key,Context context)
     {
         SharedPreferences settings = context.getSharedPreferences("settings",context.MODE_PRIVATE);
-        double returnvalue = Double.longBitsToDouble(settings.getLong(Key,0));
-        return returnvalue;
+        return Double.longBitsToDouble(settings.getLong(Key,0));
     }
 
     public void setdatetime(View V)
@@ -164,8 +161,8 @@ public class functions{
      */
     public boolean checkversion(double serverversion,Context context)
     {
-        double returnvalue = Double.longBitsToDouble(context.getSharedPreferences("settings",context.MODE_PRIVATE).getLong("Version",0));
-        return !(serverversion <= returnvalue);
+        double storedversion = Double.longBitsToDouble(context.getSharedPreferences("settings",context.MODE_PRIVATE).getLong("Version",0));
+        return !(serverversion <= storedversion);
     }
 
     public String getheader(Context context)
@@ -205,7 +202,6 @@ public class functions{
         String formatedbelegnummer = String.format(belegnummeranzahl,belegnummer);
 
         String Beleg_Beleg = getprefs("Beleg_Beleg",context);
-        String Beleg_Beleg_Praefix = getprefs("Beleg_Beleg_Praefix",context);
         String wagennummer = getprefs("Wagennummer",context);
 
         String belegnummerText;
@@ -273,7 +269,7 @@ public class functions{
         try
         {
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            android.util.Log.d("FILE",text);
+            Log.d("FILE",text);
             buf.append(mydate+" - "+text);
             buf.newLine();
             buf.close();
@@ -297,7 +293,6 @@ public class functions{
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             Date date = new Date();
             System.out.println(dateFormat.format(date));
-            String mydate = (dateFormat.format(date));
         }
         catch (Exception ex)
         {
@@ -603,14 +598,14 @@ public class functions{
      * the printer with GS ( k commands. Otherwise it is rendered here as a bitmap and sent as
      * image data.
      */
-    public void printImage(OutputStream test,String text,Context context) {
+    public void printImage(OutputStream printer,String text,Context context) {
 
         if (!getprefs("Referenz_id",context).equals("83"))
         {
             String tid = "Kassenid: vcabcash."+getprefs("Wagenid",context)+"\n\n";
             try
             {
-                test.write(tid.getBytes());
+                printer.write(tid.getBytes());
             }
             catch (IOException e1)
             {
@@ -621,46 +616,46 @@ public class functions{
                 try
                 {
                     String qrshort = "(k";
-                    test.write(0x1D);
-                    test.write(qrshort.getBytes());
+                    printer.write(0x1D);
+                    printer.write(qrshort.getBytes());
                     // The data length (text plus 3 bytes) is sent as a low and a high byte.
-                    test.write((text.getBytes().length + 3) % 256);
-                    test.write((text.getBytes().length + 3) / 256);
-                    test.write(0x31);
-                    test.write(0x50);
-                    test.write(0x30);
-                    test.write(text.getBytes());
+                    printer.write((text.getBytes().length + 3) % 256);
+                    printer.write((text.getBytes().length + 3) / 256);
+                    printer.write(0x31);
+                    printer.write(0x50);
+                    printer.write(0x30);
+                    printer.write(text.getBytes());
 
-                    test.write(0x1D);
-                    test.write(qrshort.getBytes());
-                    test.write(3);
-                    test.write(0x00);
-                    test.write(0x31);
-                    test.write(0x45);
-                    test.write(0x33);
+                    printer.write(0x1D);
+                    printer.write(qrshort.getBytes());
+                    printer.write(3);
+                    printer.write(0x00);
+                    printer.write(0x31);
+                    printer.write(0x45);
+                    printer.write(0x33);
 
-                    test.write(0x1D);
-                    test.write(qrshort.getBytes());
-                    test.write(3);
-                    test.write(0x00);
-                    test.write(0x31);
-                    test.write(0x43);
-                    test.write(3);
+                    printer.write(0x1D);
+                    printer.write(qrshort.getBytes());
+                    printer.write(3);
+                    printer.write(0x00);
+                    printer.write(0x31);
+                    printer.write(0x43);
+                    printer.write(3);
 
                     System.out.println("QR Print");
-                    test.write(0x1B);
-                    test.write("a".getBytes());
-                    test.write(0x1);
+                    printer.write(0x1B);
+                    printer.write("a".getBytes());
+                    printer.write(0x1);
                     // The store, error level and size commands must come before this print
                     // command, because the printer uses the values set at that point.
-                    test.write(0x1D);
-                    test.write(qrshort.getBytes());
-                    test.write(3);
-                    test.write(0x00);
-                    test.write(0x31);
-                    test.write(0x51);
-                    test.write(0x30);
-                    test.write("\n\n".getBytes());
+                    printer.write(0x1D);
+                    printer.write(qrshort.getBytes());
+                    printer.write(3);
+                    printer.write(0x00);
+                    printer.write(0x31);
+                    printer.write(0x51);
+                    printer.write(0x30);
+                    printer.write("\n\n".getBytes());
 
                 } catch (IOException e1) {
                     e1.printStackTrace();
@@ -673,10 +668,10 @@ public class functions{
                 int width = 200;
                 int height = 200;
 
-                com.google.zxing.qrcode.QRCodeWriter writer = new QRCodeWriter();
-                com.google.zxing.common.BitMatrix matrix = null;
+                QRCodeWriter writer = new QRCodeWriter();
+                BitMatrix matrix = null;
                 try {
-                    matrix = (com.google.zxing.common.BitMatrix) writer.encode(text, BarcodeFormat.QR_CODE, width, height);
+                    matrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height);
                 }
                 catch (WriterException ex)
                 {
@@ -711,12 +706,11 @@ public class functions{
                 pg.initCanvas(576);
                 pg.initPaint();
                 pg.drawImage(0, 0, "/mnt/sdcard/qr.png");
-                byte[] sendData = null;
-                sendData = pg.printDraw();
+                byte[] sendData = pg.printDraw();
 
                 try {
-                    test.write(sendData);
-                    test.write("\n\n\n\n".getBytes());
+                    printer.write(sendData);
+                    printer.write("\n\n\n\n".getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

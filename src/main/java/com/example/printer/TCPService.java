@@ -92,11 +92,11 @@ public class TCPService extends Service {
     	    						funk.savetoprefs("cachedaddbeleg", dassende, TCPService.this);
     	    			 		}else if(message.contains("GETLASTDRIVES")){
     	    			 			System.out.println("Wir sind offline **********************");
-    	    			 			Intent xx = new Intent();
-    	    			 			xx.setAction("com.example.printer.TCPbroadcast");
-    	    			 				xx.putExtra("tcpmessage", "GETLASTDRIVESoffline");
-    	    			 				xx.setPackage(getPackageName());
-    	    							sendBroadcast(xx);	
+    	    			 			Intent broadcast = new Intent();
+    	    			 			broadcast.setAction("com.example.printer.TCPbroadcast");
+    	    			 				broadcast.putExtra("tcpmessage", "GETLASTDRIVESoffline");
+    	    			 				broadcast.setPackage(getPackageName());
+    	    							sendBroadcast(broadcast);	
     	    			 			
     	    			 		}else if (message.contains("ADDKUNDENBELEG")){
     	    			 			 
@@ -125,11 +125,11 @@ public class TCPService extends Service {
     	    						dassende = dassende+message+";";
     	    						funk.savetoprefs("cachedaddbeleg", dassende, TCPService.this);
     	    			 		}else{
-    	    			 			Intent xx = new Intent();
-    	    						 xx.setAction("com.example.printer.TCPbroadcast");
-    	    							 xx.putExtra("tcpmessage", "CLIENTOFFLINE");
-    	    							 xx.setPackage(getPackageName());
-    	    							 sendBroadcast(xx);						 
+    	    			 			Intent broadcast = new Intent();
+    	    						 broadcast.setAction("com.example.printer.TCPbroadcast");
+    	    							 broadcast.putExtra("tcpmessage", "CLIENTOFFLINE");
+    	    							 broadcast.setPackage(getPackageName());
+    	    							 sendBroadcast(broadcast);						 
     	    			 		}
     	    			 		
     	    	             }else{
@@ -171,11 +171,11 @@ public class TCPService extends Service {
     	    						funk.savetoprefs("cachedaddbeleg", dassende, TCPService.this);
     	    			 		}else if(message.contains("GETLASTDRIVES")){
     	    			 			System.out.println("Wir sind offline **********************");
-    	    			 			Intent xx = new Intent();
-    	    			 			xx.setAction("com.example.printer.TCPbroadcast");
-    	    			 				xx.putExtra("tcpmessage", "GETLASTDRIVESoffline");
-    	    			 				xx.setPackage(getPackageName());
-    	    							sendBroadcast(xx);	
+    	    			 			Intent broadcast = new Intent();
+    	    			 			broadcast.setAction("com.example.printer.TCPbroadcast");
+    	    			 				broadcast.putExtra("tcpmessage", "GETLASTDRIVESoffline");
+    	    			 				broadcast.setPackage(getPackageName());
+    	    							sendBroadcast(broadcast);	
     	    			 			
     	    			 		}else if (message.contains("ADDKUNDENBELEG")){
     	    			 			System.out.println("ADDKUNDENBELEG commando abspeichern und bei reconnect erneut senden");
@@ -254,21 +254,21 @@ public class TCPService extends Service {
     				  System.out.println("Fehler beim Timerabbruch");
     			  }
     			  try{
-    	    			Intent xx = new Intent();
-    	 				xx.setAction("com.example.printer.TCPbroadcast");
-    	 					xx.putExtra("tcpmessage", "noconnect");
-    	 					xx.setPackage(getPackageName());
-    	 					sendBroadcast(xx);
+    	    			Intent broadcast = new Intent();
+    	 				broadcast.setAction("com.example.printer.TCPbroadcast");
+    	 					broadcast.putExtra("tcpmessage", "noconnect");
+    	 					broadcast.setPackage(getPackageName());
+    	 					sendBroadcast(broadcast);
     	 					}catch(Exception aa){
     	 						System.out.println("failed to send broadcast 1 : "+aa.toString());
     	 			
     					}
     				try{
-    					Intent yy = new Intent();
-   	 					yy.setAction("com.example.printer.TCPbroadcast");
-   	 						yy.putExtra("tcpmessage", "CLIENTOFFLINE");
-   	 						yy.setPackage(getPackageName());
-   	 						sendBroadcast(yy);
+    					Intent broadcast = new Intent();
+   	 					broadcast.setAction("com.example.printer.TCPbroadcast");
+   	 						broadcast.putExtra("tcpmessage", "CLIENTOFFLINE");
+   	 						broadcast.setPackage(getPackageName());
+   	 						sendBroadcast(broadcast);
    	 					}catch(Exception aa){
    	 						System.out.println("failed to send broadcast 2 : "+aa.toString());
     					}
@@ -324,22 +324,22 @@ public class TCPService extends Service {
                                 	// CLIENTONLINE; the raw line is broadcast afterwards in any
                                 	// case.
                                 	if(serverMessage.equals("Connected")){
-                                    Intent xx = new Intent();
-                 				xx.setAction("com.example.printer.TCPbroadcast");
-                 					xx.putExtra("tcpmessage", "CLIENTONLINE");
-                 					xx.setPackage(getPackageName());
-                 					sendBroadcast(xx);    
+                                    Intent broadcast = new Intent();
+                 				broadcast.setAction("com.example.printer.TCPbroadcast");
+                 					broadcast.putExtra("tcpmessage", "CLIENTONLINE");
+                 					broadcast.setPackage(getPackageName());
+                 					sendBroadcast(broadcast);    
                     		 }
                           
                             }catch(Exception ee){
                             	System.out.println("Fehler bei Listview: "+ee.toString());
                             }
 
-                            Intent xx = new Intent();
-             				xx.setAction("com.example.printer.TCPbroadcast");
-             					xx.putExtra("tcpmessage", serverMessage);
-             					xx.setPackage(getPackageName());
-             					sendBroadcast(xx);
+                            Intent broadcast = new Intent();
+             				broadcast.setAction("com.example.printer.TCPbroadcast");
+             					broadcast.putExtra("tcpmessage", serverMessage);
+             					broadcast.setPackage(getPackageName());
+             					sendBroadcast(broadcast);
                    
                     }
                    

@@ -934,20 +934,20 @@ public class Tab4 extends Fragment{
 						.println("CLIENTOFFLINE * ****************************");
 					TextView kassatext= (TextView) getActivity().findViewById(R.id.kassastand);
 					kassatext.setTextColor(Color.RED);
-					ListView test=(ListView) getActivity().findViewById(R.id.listView1);		
-					test.getChildAt(0).setBackgroundColor(Color.LTGRAY);
-					test.getChildAt(1).setBackgroundColor(Color.LTGRAY);
-					test.getChildAt(2).setBackgroundColor(Color.LTGRAY);
-					test.getChildAt(3).setBackgroundColor(Color.LTGRAY);
-					test.getChildAt(4).setBackgroundColor(Color.LTGRAY);
-					test.getChildAt(0).setOnClickListener(new OnClickListener() {
+					ListView lv=(ListView) getActivity().findViewById(R.id.listView1);		
+					lv.getChildAt(0).setBackgroundColor(Color.LTGRAY);
+					lv.getChildAt(1).setBackgroundColor(Color.LTGRAY);
+					lv.getChildAt(2).setBackgroundColor(Color.LTGRAY);
+					lv.getChildAt(3).setBackgroundColor(Color.LTGRAY);
+					lv.getChildAt(4).setBackgroundColor(Color.LTGRAY);
+					lv.getChildAt(0).setOnClickListener(new OnClickListener() {
 						 
 							@Override							
 							public void onClick(View arg0) {
 								showofflinealert("Kassastand","Bitte verbinden Sie Ihr Gerät mit dem Internet um den Kassastand abfragen zu können");
 							} 
 						});
-					test.getChildAt(1).setOnClickListener(new OnClickListener() {
+					lv.getChildAt(1).setOnClickListener(new OnClickListener() {
 						 
 							@Override							
 							public void onClick(View arg0) {
@@ -955,7 +955,7 @@ public class Tab4 extends Fragment{
 									showofflinealert("Tagesabschluss","Bitte verbinden Sie Ihr Gerät mit dem Internet um einen Tagesabschluss zu machen");
 							} 
 					});
-					test.getChildAt(2).setOnClickListener(new OnClickListener() {
+					lv.getChildAt(2).setOnClickListener(new OnClickListener() {
 						 
 							@Override							
 							public void onClick(View arg0) {
@@ -963,7 +963,7 @@ public class Tab4 extends Fragment{
 									showofflinealert("Belegkopien","Bitte verbinden Sie Ihr Gerät mit dem Internet um eine Belegkopie zu drucken");	
 							} 
 					});
-					test.getChildAt(3).setOnClickListener(new OnClickListener() {
+					lv.getChildAt(3).setOnClickListener(new OnClickListener() {
 						 
 							@Override							
 							public void onClick(View arg0) {
@@ -971,7 +971,7 @@ public class Tab4 extends Fragment{
 									showofflinealert("Lieferscheinkopie","Bitte verbinden Sie Ihr Gerät mit dem Internet um eine Lieferscheinkopie zu drucken");
 							} 
 						});
-					test.getChildAt(4).setOnClickListener(new OnClickListener() {
+					lv.getChildAt(4).setOnClickListener(new OnClickListener() {
 						 
 							@Override							
 							public void onClick(View arg0) {

@@ -62,7 +62,6 @@ public class Login extends  Activity{
 	private IntentFilter mIntentFilter;
 
 	functions funktionen = new functions();
-	functions func = new functions();
 
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -88,7 +87,6 @@ public class Login extends  Activity{
 
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			funktionen.savetoprefs("IMEI", telephonyManager.getDeviceId() , Login.this);
 		}
 		catch (Exception ex)
@@ -256,12 +254,11 @@ public class Login extends  Activity{
 	public void login(View w)
 	{
 		EditText pin = (EditText) findViewById(R.id.editText1);
-		functions test = new functions();
 		String IMEI = functions.getprefs("IMEI", Login.this);
 		System.out.println(IMEI + " IMEI HIER");
 		if (pin.getText().toString().equals("ADMIN_PIN_PLACEHOLDER") )
 		{
-			test.savetoprefs("IMEI","adminuser", Login.this);
+			funktionen.savetoprefs("IMEI","adminuser", Login.this);
 			TCPclient.sendMessage("LOGIN|"+  "ADMIN_PIN_PLACEHOLDER|" + "" + "adminuser");
 		}
 		else
@@ -401,7 +398,6 @@ public class Login extends  Activity{
 
 						TextView offline = (TextView) findViewById(R.id.textView1);
 						offline.setVisibility(View.INVISIBLE);
-						functions funk = new functions();
 
 
 						String cached = functions.getprefs("cachedaddbeleg", Login.this);
@@ -558,10 +554,7 @@ public class Login extends  Activity{
 					}
 					else if (message.contains("GETVERSION")) {
 
-						String Versionstring = message;
-
-
-						String[] split = Versionstring.split("\\|");
+						String[] split = message.split("\\|");
 						double serverversion = Double.parseDouble(split[1]);
 
 						functions funk = new functions();
@@ -648,7 +641,6 @@ public class Login extends  Activity{
 
 			System.out.println("erfolgreich connected in LOGIN");
 
-			functions check = new functions();
 
 			TCPclient.sendMessage("GETLOGINTYPE|"+ functions.getprefs("IMEI", Login.this));
 			TCPclient.sendMessage("GETVERSION|");
@@ -930,7 +922,6 @@ public class Login extends  Activity{
 	public class senddatabackground extends AsyncTask<String, Integer, String> {
 
 		private Context context;
-		private functions funk;
 
 		public senddatabackground(Context context) {
 			this.context = context;
@@ -941,7 +932,6 @@ public class Login extends  Activity{
 
 			try {
 				// Alle zwischengespeicherten Befehle nacheinander senden
-				funk = new functions();
 				String cached_belege = functions.getprefs("cachedaddbeleg", context);
 				String[] splitrequest = cached_belege.split(";");
 				for(int i=0, length=splitrequest.length;i<length;i++)

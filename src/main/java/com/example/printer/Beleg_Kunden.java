@@ -171,9 +171,6 @@ public class Beleg_Kunden extends Activity {
 						mwst=tv.getText().toString();
 						System.out.println(kundenname+" - "+mwst);
 						String id = (String) obj.get("id");
-						String Name2 = (String) obj.get("Name2");
-						String Adresse1 = (String) obj.get("Adresse1");
-						String Adresse2 = (String) obj.get("Adresse2");
 						kundenadapter.notifyDataSetChanged();
 						// Resets the type selection whenever the customer changes.
 						clicked2=99999;

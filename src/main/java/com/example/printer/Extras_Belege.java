@@ -39,7 +39,7 @@ public class Extras_Belege extends Activity {
 
     ListView listView;
     public static final String mBroadcastStringAction = "com.example.printer.TCPbroadcast";
-    public com.example.printer.TCPService TCPclient;
+    public TCPService TCPclient;
     public RelativeLayout loadingbtn;
     BluetoothAdapter mBluetoothAdapter;
     BluetoothService mService = null;
@@ -101,8 +101,8 @@ public class Extras_Belege extends Activity {
         doBindService();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        TextView test = (TextView)findViewById(R.id.textView1);
-        test.setText("Belegkopien");
+        TextView title = (TextView)findViewById(R.id.textView1);
+        title.setText("Belegkopien");
 
 
 
@@ -247,13 +247,6 @@ public class Extras_Belege extends Activity {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     final int position, long id) {
 
-                TextView split = (TextView)view.findViewById(R.id.split);
-                TextView tvnr = (TextView)view.findViewById(R.id.belegnr);
-                String nr =  tvnr.getText().toString();
-
-                // This removes the parentheses and space that getView added around the split
-                // value.
-                String splitnr = split.getText().toString().replace("(","").replace(")","").replace(" ","");
                 AlertDialog.Builder b = new AlertDialog.Builder(Extras_Belege.this);
                 b.setTitle("Belegdruck");
                 b.setMessage("Belegkopie drucken?");
@@ -269,8 +262,6 @@ public class Extras_Belege extends Activity {
 
                             String DatumZeit = ((TextView) view.findViewById(R.id.date)).getText().toString().replace(" / ", "");
                             String Betrag = ((TextView) view.findViewById(R.id.betrag)).getText().toString();
-                            String Belegnr_drucktext = ((TextView) view.findViewById(R.id.belegnr)).getText().toString();
-                            String kundenId;
                             String BetragNetto = "";
                             String BetragMwst = "";
                             String Mwst = "";
@@ -291,7 +282,6 @@ public class Extras_Belege extends Activity {
                             String fullsite = "";
 
                             HashMap<String, Object> obj = (HashMap) adapter.getItem(position);
-                            kundenId = (String) obj.get("Kundenid");
 
                             BetragNetto = (String) obj.get("BetragNetto");
                             BetragMwst = (String) obj.get("BetragMwst");
@@ -491,7 +481,7 @@ public class Extras_Belege extends Activity {
             // established, giving us the service object we can use to
             // interact with the service.
             System.out.println("Zum Service wird nun connected im LOGIN");
-            TCPclient = ((com.example.printer.TCPService.LocalBinder)service).getService();
+            TCPclient = ((TCPService.LocalBinder)service).getService();
             System.out.println("erfolgreich connected in LOGIN");
             String refid = functions.getprefs("Referenz_id",Extras_Belege.this);
             String wagennummer = functions.getprefs("Wagenid",Extras_Belege.this);

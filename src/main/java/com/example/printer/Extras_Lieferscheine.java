@@ -336,10 +336,6 @@ public class Extras_Lieferscheine extends Activity{
 	  	               final int position, long id) 
 	  		{
 
-	               TextView belegnr = (TextView) view2.findViewById(R.id.belegnr);
-	            	
-	        	   final String itemValue = belegnr.getText().toString();
-	        	   
 	   		       AlertDialog.Builder b = new AlertDialog.Builder(Extras_Lieferscheine.this);
 	   		       b.setTitle("Lieferscheindruck");
 	   		       b.setMessage("Lieferscheinkopie drucken?");
@@ -362,14 +358,10 @@ public class Extras_Lieferscheine extends Activity{
 	        					
 	        					String DatumZeit = ((TextView)view2.findViewById(R.id.date)).getText().toString().replace(" / ", "");
 	        					String Betrag = (String) obj.get("BetragBrutto");
-	        					String Belegnummer = ((TextView)view2.findViewById(R.id.belegnr)).getText().toString();
 	        					String Betragtf = ((TextView)view2.findViewById(R.id.betrag)).getText().toString();
-	        					String kundenid = (String) obj.get("Kundenid");
 	        					String BetragNetto = (String) obj.get("BetragNetto");
 	        					String BetragMwst = (String) obj.get("BetragMwst");
-	        					String mwst = (String) obj.get("Mwst");
 	        					String Belegnummerntext = (String) obj.get("Belegnummerntext");
-	        					String kreditkarte = (String) obj.get("Kreditkarte");
 	        					String Beleg_textdruck = (String) obj.get("Belegtext");
 	        					DecimalFormat df = new DecimalFormat("00.00");
 	        					String Kundenname = (String) obj.get("kundenname");

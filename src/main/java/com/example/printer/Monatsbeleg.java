@@ -81,7 +81,6 @@ public class Monatsbeleg {
 			  int day = c.get(Calendar.DAY_OF_MONTH);
 			  final int hour = c.get(Calendar.HOUR_OF_DAY);
 			  final int minute = c.get(Calendar.MINUTE);
-			  final int sek = c.get(Calendar.SECOND);
 			  
 			  // Read from a fresh Calendar, so near midnight it can come from a different moment
 			  // than day and hour above.

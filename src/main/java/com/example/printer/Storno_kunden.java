@@ -320,18 +320,13 @@ public class Storno_kunden extends Activity
 						                                   }
 						                           };
 						    			  listView.setAdapter(Storno_kunden.this.adapter);
-						    			  listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener()
+						    			  listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 						    	            {
 						                            @Override
 						                            public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3)
 						                            { TextView isstorno = (TextView) view.findViewById(R.id.textView5);
 				                                       String storno = isstorno.getText().toString();
-				                                       TextView split = (TextView) view.findViewById(R.id.split);
 				                                       TextView beleg = (TextView) view.findViewById(R.id.beleg);
-				                                       
-				                                       String belegnrtemp = beleg.getText().toString();
-				                                       
-				                                       String splitdistance = split.getText().toString().replace("(","").replace(")","").replace(" ", "");
 				                                       
 				                                       // Already-cancelled rows only clear the input
 				                                       // fields, so a stale amount from an earlier
@@ -350,14 +345,6 @@ public class Storno_kunden extends Activity
 				                                       }
 				                                       else
 				                                       {
-				                                    	   TextView kunde = (TextView) view.findViewById(R.id.kunde);
-				                            		       String kundetemp = kunde.getText().toString();		    				                                 
-
-				                                    	       TextView datum = (TextView) view.findViewById(R.id.datum);
-				                                           // The display suffix " / " added when building the
-				                                           // row is removed to get the plain date.
-				                                           String datetemp = datum.getText().toString().replace(" / ", "");
-				                                            
 				                                        	   TextView betrag = (TextView) view.findViewById(R.id.betrag);
 				                                           String betragtemp = betrag.getText().toString();
 				                                        	    			String Belegnummer = beleg.getText().toString();

@@ -682,7 +682,6 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 
 			String belegdatetime = String.valueOf(tag) + "." + monat + "."
 					+ jahr + " " + stunde + ":" + minute + ":" + sek;
-			String belegdatum = String.valueOf(tag) + "." + monat + "." + jahr;
 
 			DecimalFormat df = new DecimalFormat("00.00");
 			DecimalFormat dfbeleg = new DecimalFormat("0.00");
@@ -910,7 +909,6 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 			if (splitdrive != true) {
 
 				if (prozent.equals("0")) {
-					String mwstprozent = "(" + prozent + "%) ";
 
 					if (functions.getprefs("PRINTERTYPE", getActivity())
 							.equals("SPP-R200II")) {

@@ -608,7 +608,6 @@ public class Tab3 extends Fragment implements View.OnClickListener {
 				msg += "Bar Erhalten"+newline+newline;
 			}
 			if(prozent.equals("0")){
-				String prozenttext = "("+prozent+"%) ";
 				msg += "Vi 274AG Steuerbefreit"+newline+"Kleinunternehmer gem. Par.6(1) 27 UStG"+newline+newline;
 				msg += "             Brutto       eur "+df.format(brutto)+newline+newline+newline;
 			}else{

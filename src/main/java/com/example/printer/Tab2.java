@@ -86,7 +86,7 @@ public class Tab2 extends Fragment implements View.OnClickListener
 		
 		  //SetupIntentFilter
 		  mIntentFilter = new IntentFilter();
-	   	  mIntentFilter.addAction("com.example.printer.rechnung");
+	   	  mIntentFilter.addAction(mBroadcastStringAction);
 	   	  getActivity().registerReceiver(datareceiver,mIntentFilter);
 	   	  
 	   	  
@@ -184,7 +184,7 @@ public class Tab2 extends Fragment implements View.OnClickListener
     	    @Override
     	    public void onReceive(Context context, Intent intent) 
     	    {
-    	      if( intent.getAction().equals("com.example.printer.rechnung"))
+    	      if( intent.getAction().equals(mBroadcastStringAction))
     	      {
     	    	 String message = intent.getStringExtra("viewdata");
     	    	 System.out.println(message);
@@ -1233,7 +1233,7 @@ public void changetab()
 
 public void savetoprefs(String Key,String Value)
 {
-	SharedPreferences settings =  getActivity().getSharedPreferences("settings", 0);
+	SharedPreferences settings =  getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = settings.edit();
 	editor.putString(Key,Value);
 	editor.commit();
@@ -1241,9 +1241,8 @@ public void savetoprefs(String Key,String Value)
 
 public String getprefs(String Key)
 {
-	SharedPreferences settings =  getActivity().getSharedPreferences("settings", 0);
-	String returnvalue = settings.getString(Key, null);
-	return returnvalue;
+	SharedPreferences settings =  getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+	return settings.getString(Key, null);
 }
 
 private ServiceConnection mConnection = new ServiceConnection() {

@@ -76,7 +76,7 @@ public class Tabbaractivity extends FragmentActivity{
         
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       
-        myview = (View) findViewById(android.R.id.tabhost);
+        myview = findViewById(android.R.id.tabhost);
        
     	try {
 			unregisterReceiver(mReceiver);  
@@ -87,7 +87,7 @@ public class Tabbaractivity extends FragmentActivity{
     	
     	try {
         	mIntentFilter = new IntentFilter();
-    		mIntentFilter.addAction(Tabbaractivity.mBroadcastStringAction);
+    		mIntentFilter.addAction(mBroadcastStringAction);
     		registerReceiver(mReceiver, mIntentFilter);
         } catch (Exception ex) {
             System.out.println("Intentfilter: "+ex.toString());
@@ -743,7 +743,7 @@ public class Tabbaractivity extends FragmentActivity{
 											                			String ReferenzID = splitrequest[2];
 											                			if (Wagennummer.equals(functions.getprefs("Wagenid", Tabbaractivity.this)) && ReferenzID.equals(functions.getprefs("Referenz_id", Tabbaractivity.this)))
 											                			{
-											                				SharedPreferences settings = context.getSharedPreferences("settings", 0);
+											                				SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 											                		    	double Version=Double.longBitsToDouble(settings.getLong("Version", 0));
 											                				
 											                				String wagennummer = functions.getprefs("Wagenid", Tabbaractivity.this);
@@ -755,7 +755,7 @@ public class Tabbaractivity extends FragmentActivity{
 											                		{
 											                			if (message.equals("ALLCLIENTVERSIONS"))
 												                		{
-											                				SharedPreferences settings = context.getSharedPreferences("settings", 0);
+											                				SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 											                		    	double Version=Double.longBitsToDouble(settings.getLong("Version", 0));
 											                				
 											                				String wagennummer = functions.getprefs("Wagenid", Tabbaractivity.this);

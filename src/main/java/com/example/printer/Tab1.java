@@ -136,7 +136,7 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 
 	// Handler für Uhr
 	private Handler mHandler;
-	private int mInterval = (1000); // 1000 Milliseconds = 1Sekunde
+	private int mInterval = 1000; // 1000 Milliseconds = 1Sekunde
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

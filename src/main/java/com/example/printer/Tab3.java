@@ -120,8 +120,8 @@ public class Tab3 extends Fragment implements View.OnClickListener {
         	int hour= c.get(Calendar.HOUR_OF_DAY);
     		int minute = c.get(Calendar.MINUTE);
     		int sek = c.get(Calendar.SECOND);
-        	date.setText(((String.format("%02d", day)))+"."+((String.format("%02d", month)))+"."+year);
-        	time.setText(((String.format("%02d", hour)))+":"+((String.format("%02d",minute)))+":"+((String.format("%02d",sek))));
+        	date.setText(String.format("%02d", day)+"."+String.format("%02d", month)+"."+year);
+        	time.setText(String.format("%02d", hour)+":"+String.format("%02d",minute)+":"+String.format("%02d",sek));
         	mHandler.postDelayed(mStatusChecker, mInterval);
         }
     };
@@ -542,8 +542,8 @@ public class Tab3 extends Fragment implements View.OnClickListener {
     		
     		// BON DRUCKEN
     		String msg = "";		
-			String datumzeitformated=((String.format("%02d", day)))+"."+((String.format("%02d", month)))+"."+year+"/"+((String.format("%02d", hour)))+":"+((String.format("%02d",minute)))+":"+((String.format("%02d",sek)));
-    		String datumformated=((String.format("%02d", day)))+"."+((String.format("%02d", month)))+"."+year;
+			String datumzeitformated=String.format("%02d", day)+"."+String.format("%02d", month)+"."+year+"/"+String.format("%02d", hour)+":"+String.format("%02d",minute)+":"+String.format("%02d",sek);
+    		String datumformated=String.format("%02d", day)+"."+String.format("%02d", month)+"."+year;
     		//Unternehmendaten
     		msg += funk.replaceuml(Unternehmername) + newline;
 			msg += (funk.replaceuml(Unternehmeradresse ).replace("newline", newline)) + newline;
@@ -624,14 +624,14 @@ public class Tab3 extends Fragment implements View.OnClickListener {
 			msg += "\n";  			
 			System.out.println("***************"+msg+"************");
 			String belegnummerText = funk.belegnummerntext(getActivity() ,belegnummer);
-			fullstringbeleg = ("ADDBELEGNEU|")+ Refid + "|" + wagenid+"|"+fahrer_id+"|"+belegdatetime+"|"+belegnummerText+"|"+belegnummer+"|"+prozent+"|"+df.format(brutto).replace(",", ".")+"|"+df.format(mwstbetrag).replace(",", ".")+"|"+df.format(netto).replace(",", ".")+"|"+kkvalue+"|NULL|"+Text.replace("\n        ", " ").replace("\n", " ")+"|0|NULL|"+(belegnummer+1)+"|NULL";
+			fullstringbeleg = "ADDBELEGNEU|"+ Refid + "|" + wagenid+"|"+fahrer_id+"|"+belegdatetime+"|"+belegnummerText+"|"+belegnummer+"|"+prozent+"|"+df.format(brutto).replace(",", ".")+"|"+df.format(mwstbetrag).replace(",", ".")+"|"+df.format(netto).replace(",", ".")+"|"+kkvalue+"|NULL|"+Text.replace("\n        ", " ").replace("\n", " ")+"|0|NULL|"+(belegnummer+1)+"|NULL";
 			printmsg = msg;    		
     		String verkettung = funk.calculateChainValue(functions.getprefs("lastsignature", getActivity()));
 			qrstring = atrust+"_"+kassenid + "_" + belegnummer + "_" + dtime + "_" + B_Satz_20 + "_" + B_Satz_10 + "_" + B_Satz_13 + "_" + B_Satz_0 + "_" + B_Satz_Besonders + "_" + gesamtaes +"_"+functions.getprefs("atrust_zertifikatsnr", getActivity())+"_"+verkettung;
 			//Rechnungsbeleg an Server///////////////////////////////////////////////////////////////////////////////		
 			belegnummer = belegnummer +1;
 			belegnummerText = funk.belegnummerntext(getActivity() ,belegnummer);
-			fullstringrechnung =("ADDKUNDENBELEG|")+Refid + "|"+wagenid+"|"+fahrer_id+"|"+belegdatetime+"|"+belegnummerText+"|"+belegnummer+"|"+prozent+"|"+df.format(bruttogesamt).replace(",", ".")+"|"+df.format(mwstbetraggesamt).replace(",", ".")+"|"+df.format(nettogesamt).replace(",", ".")+"|0|"+kundenid+"|NULL|"+Text.replace("\n        "," ").replace("\n", " ")+"|0|NULL|"+(belegnummer - 1);
+			fullstringrechnung ="ADDKUNDENBELEG|"+Refid + "|"+wagenid+"|"+fahrer_id+"|"+belegdatetime+"|"+belegnummerText+"|"+belegnummer+"|"+prozent+"|"+df.format(bruttogesamt).replace(",", ".")+"|"+df.format(mwstbetraggesamt).replace(",", ".")+"|"+df.format(nettogesamt).replace(",", ".")+"|0|"+kundenid+"|NULL|"+Text.replace("\n        "," ").replace("\n", " ")+"|0|NULL|"+(belegnummer - 1);
 			
 			fullstringrechnung = fullstringrechnung.replace(";", ":");
 			rkonlinerequest(functions.getprefs("atrust_user", getActivity()), functions.getprefs("atrust_psw", getActivity()), qrstring);	

@@ -523,7 +523,7 @@ public class Tab4 extends Fragment{
 															.getprefs(
 																	"PRINTERTYPE",
 																	getActivity())
-															.equals(("SPP-R200II")))
+															.equals("SPP-R200II"))
 														hr = "------------------------------------------";
 													else
 														hr = "----------------------------------------------";
@@ -568,7 +568,7 @@ public class Tab4 extends Fragment{
 															.getprefs(
 																	"PRINTERTYPE",
 																	getActivity())
-															.equals(("SPP-R200II"))) {
+															.equals("SPP-R200II")) {
 														msg += "Gesamteinnahme:        "
 																+ leerzeichen
 																		.substring(
@@ -741,7 +741,7 @@ public class Tab4 extends Fragment{
 															.getprefs(
 																	"PRINTERTYPE",
 																	getActivity())
-															.equals(("SPP-R200II")))
+															.equals("SPP-R200II"))
 														hr = "------------------------------------------";
 													else
 														hr = "----------------------------------------------";
@@ -782,7 +782,7 @@ public class Tab4 extends Fragment{
 															.getprefs(
 																	"PRINTERTYPE",
 																	getActivity())
-															.equals(("SPP-R200II"))) {
+															.equals("SPP-R200II")) {
 														msg += "Gesamteinnahme:        "
 																+ leerzeichen
 																		.substring(

@@ -484,11 +484,11 @@ public class Extras_Belege extends Activity {
             TCPclient = ((TCPService.LocalBinder)service).getService();
             System.out.println("erfolgreich connected in LOGIN");
             String refid = functions.getprefs("Referenz_id",Extras_Belege.this);
-            String wagennummer = functions.getprefs("Wagenid",Extras_Belege.this);
+            String wagenid = functions.getprefs("Wagenid",Extras_Belege.this);
             int Fahrer_id = funk.getprefint("Fahrer_id",Extras_Belege.this);
             // The request carries the reference id, vehicle id and driver id. It is sent each time
             // the service connects, so a reconnect fetches the list again.
-            TCPclient.sendMessage("DRUCKBELEGENEU|"+refid+"|"+wagennummer+"|"+Fahrer_id);
+            TCPclient.sendMessage("DRUCKBELEGENEU|"+refid+"|"+wagenid+"|"+Fahrer_id);
         }
 
         @Override

@@ -117,12 +117,12 @@ public class Extras_Lieferscheine extends Activity{
 	        
 	        //Anfrage der Lieferscheine...
 	        String refid = functions.getprefs("Referenz_id", Extras_Lieferscheine.this);
-	        String wagennummer = functions.getprefs("Wagenid", Extras_Lieferscheine.this);
+	        String wagenid = functions.getprefs("Wagenid", Extras_Lieferscheine.this);
 	        int Fahrer_id = funk.getprefint("Fahrer_id", Extras_Lieferscheine.this);
 	        
 	    	// The request is sent as soon as the binding is established. The reply arrives later
 	    	// as a broadcast to datareceiver.
-	    	TCPclient.sendMessage("LIEFERSCHEINENEU|" + refid + "|" + wagennummer + "|" + Fahrer_id);
+	    	TCPclient.sendMessage("LIEFERSCHEINENEU|" + refid + "|" + wagenid + "|" + Fahrer_id);
 	    }
 
 	    public void onServiceDisconnected(ComponentName className) {

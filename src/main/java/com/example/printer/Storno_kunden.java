@@ -434,11 +434,11 @@ boolean mIsBound;
 				    System.out.println("erfolgreich connected in LOGIN");
 				    
 						functions funk = new functions();
-						String wagennummer = functions.getprefs("Wagenid",Storno_kunden.this);
+						String wagenid = functions.getprefs("Wagenid",Storno_kunden.this);
 						String refid = functions.getprefs("Referenz_id",Storno_kunden.this);
 						// Requests the last drives as soon as the service is available; the reply
 						// arrives through the broadcast receiver above.
-						TCPclient.sendMessage("GETLASTDRIVESNEU|"+refid+"|"+wagennummer+"|"+funk.getprefint("Fahrer_id", Storno_kunden.this));
+						TCPclient.sendMessage("GETLASTDRIVESNEU|"+refid+"|"+wagenid+"|"+funk.getprefint("Fahrer_id", Storno_kunden.this));
 				}
 
 				@Override

@@ -398,7 +398,7 @@ public class Tab4 extends Fragment{
 					loadingview.setVisibility(View.VISIBLE);
 					String refid = functions.getprefs("Referenz_id",
 							getActivity());
-					String wagennummer = functions.getprefs("Wagenid",
+					String wagenid = functions.getprefs("Wagenid",
 							getActivity());
 					String verband_id = functions.getprefs("Verband_id",
 							getActivity());
@@ -421,7 +421,7 @@ public class Tab4 extends Fragment{
 								+ "|" + company_id);
 						// Fahrten
 						TCPclient.sendMessage("GETLASTDRIVESNEU|" + refid + "|"
-								+ wagennummer + "|" + Fahrer_id);
+								+ wagenid + "|" + Fahrer_id);
 					}
 				} else if (item.contains("Version")) {
 					try {

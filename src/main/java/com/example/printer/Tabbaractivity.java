@@ -285,9 +285,9 @@ public class Tabbaractivity extends FragmentActivity{
                 String kundenlistoffline=functions.getprefs("OFFLINECUSTOMERNEU",Tabbaractivity.this);
                 if (kundenlistoffline.equals(""))
                 {
-                	String Referenz_id = functions.getprefs("Verband_id", Tabbaractivity.this);
-    				String Companyid = functions.getprefs("COMPANY_ID", Tabbaractivity.this);
-    				TCPclient.sendMessage("GETCUSTOMERISAKTIV|"+Referenz_id+"|"+Companyid);
+                	String Verband_id = functions.getprefs("Verband_id", Tabbaractivity.this);
+    				String company_id = functions.getprefs("COMPANY_ID", Tabbaractivity.this);
+    				TCPclient.sendMessage("GETCUSTOMERISAKTIV|"+Verband_id+"|"+company_id);
                 }
 
                 String message = intent.getStringExtra("tcpmessage");
@@ -475,18 +475,18 @@ public class Tabbaractivity extends FragmentActivity{
             						        
             								 String Companyid = functions.getprefs("Referenz_id", Tabbaractivity.this);
             								 String wagenid = functions.getprefs("Wagenid", Tabbaractivity.this);
-            								 String Referenz_id = functions.getprefs("Verband_id", Tabbaractivity.this);
+            								 String Verband_id = functions.getprefs("Verband_id", Tabbaractivity.this);
             									int fahrer_id=funk.getprefint("Fahrer_id", Tabbaractivity.this);
             									String kmbemerkung=functions.getprefs("kmbemerkung", Tabbaractivity.this);
             									String company_id = functions.getprefs("COMPANY_ID", Tabbaractivity.this);
-            								 if (!Companyid.equals("") && !Referenz_id.equals("") && !company_id.equals(""))
+            								 if (!Companyid.equals("") && !Verband_id.equals("") && !company_id.equals(""))
             								 {
             									TCPclient.sendMessage("GETTYPE|"+Companyid);
         										
         									 TCPclient.sendMessage("GETVERSION|");
         									
         									 try {
-        										 TCPclient.sendMessage("GETCUSTOMERISAKTIV|"+Referenz_id+"|"+company_id);
+        										 TCPclient.sendMessage("GETCUSTOMERISAKTIV|"+Verband_id+"|"+company_id);
         									 } catch (Exception ex) {
         										 ex.printStackTrace();
         									 }
@@ -739,16 +739,16 @@ public class Tabbaractivity extends FragmentActivity{
 										                			if (message.contains("MYCLIENTVERSION|"))
 											                		{
 											                			String[] splitrequest = message.split("\\|",-1);
-											                			String Wagennummer = splitrequest[1];
+											                			String wagenid = splitrequest[1];
 											                			String ReferenzID = splitrequest[2];
-											                			if (Wagennummer.equals(functions.getprefs("Wagenid", Tabbaractivity.this)) && ReferenzID.equals(functions.getprefs("Referenz_id", Tabbaractivity.this)))
+											                			if (wagenid.equals(functions.getprefs("Wagenid", Tabbaractivity.this)) && ReferenzID.equals(functions.getprefs("Referenz_id", Tabbaractivity.this)))
 											                			{
 											                				SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 											                		    	double Version=Double.longBitsToDouble(settings.getLong("Version", 0));
 											                				
-											                				String wagennummer = functions.getprefs("Wagenid", Tabbaractivity.this);
+											                				String mywagenid = functions.getprefs("Wagenid", Tabbaractivity.this);
 											                 				String Companyid = functions.getprefs("Referenz_id", Tabbaractivity.this);
-											                 				TCPclient.sendMessage("MYCLIENTVERSION|"+Version+"|"+wagennummer+"|"+Companyid);
+											                 				TCPclient.sendMessage("MYCLIENTVERSION|"+Version+"|"+mywagenid+"|"+Companyid);
 											                			}
 											                		}
 											                		else
@@ -758,9 +758,9 @@ public class Tabbaractivity extends FragmentActivity{
 											                				SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 											                		    	double Version=Double.longBitsToDouble(settings.getLong("Version", 0));
 											                				
-											                				String wagennummer = functions.getprefs("Wagenid", Tabbaractivity.this);
+											                				String wagenid = functions.getprefs("Wagenid", Tabbaractivity.this);
 											                 				String Companyid = functions.getprefs("Referenz_id", Tabbaractivity.this);
-											                 				TCPclient.sendMessage("ALLCLIENTVERSIONS|"+Version+"|"+wagennummer+"|"+Companyid);
+											                 				TCPclient.sendMessage("ALLCLIENTVERSIONS|"+Version+"|"+wagenid+"|"+Companyid);
 												                		}
 											                			else
 												                		{

@@ -576,7 +576,7 @@ public class Tabbaractivity extends FragmentActivity{
                     				 	    		   {
                     				 	    			   month--;
                     				 	    		   }
-                    				 	    		   Log.d("MONATSBELEG",String.valueOf(String.valueOf(year))+ String.format("%02d", month));
+                    				 	    		   Log.d("MONATSBELEG",String.valueOf(year)+ String.format("%02d", month));
                     				 	    		   if (year == 2017 && month == 11)
                     				 	    		   {
                     				 	    			   //Abfangen sollte nur einmal passieren
@@ -584,7 +584,7 @@ public class Tabbaractivity extends FragmentActivity{
                     				 	    		   else
                     				 	    		   {
                     				 	    			   Log.d("MONATSBELEG","### hier richtig");
-                    				 	    			   mb.monthyearbon(String.valueOf(String.valueOf(year))+ String.format("%02d", month));
+                    				 	    			   mb.monthyearbon(String.valueOf(year)+ String.format("%02d", month));
                     				 	    		   }
                             						}
                             					}
@@ -592,9 +592,7 @@ public class Tabbaractivity extends FragmentActivity{
                     							{
 	                    							if (message.contains("GETPRINTER|"))
 	                    						    {
-	                    						    	String zerlegrequest2[] = null;
-	                    						    	String delimiter2="\\|";
-	                    						    	zerlegrequest2 = message.split(delimiter2);
+	                    						    	String[] zerlegrequest2 = message.split("\\|");
 	                    						    	String paper = zerlegrequest2[1];
 	                    						    	boolean mm80 = Boolean.parseBoolean(paper);
 	                    						    	if (mm80==true)

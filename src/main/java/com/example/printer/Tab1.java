@@ -949,14 +949,14 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 				}
 
 			} else {
-				double Steuersatzgesamt = 0;
+				double Steuerbetraggesamt = 0;
 				double Nettogesamt = 0;
 				/* 2 Steuersätze zum verarbeiten */
 				double Brutto1 = 0;
 				double Brutto2 = 0;
-				double Steuersatz1 = 0;
+				double Steuerbetrag1 = 0;
 				double Netto1 = 0;
-				double Steuersatz2 = 0;
+				double Steuerbetrag2 = 0;
 				double Netto2 = 0;
 
 				// The gross amount is split in proportion to the two split values. Each part then
@@ -967,20 +967,20 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 				Brutto2 = brutto - Brutto1;
 
 				Netto1 = Brutto1 / (100 + Splitproz1) * 100;
-				Steuersatz1 = Brutto1 - Netto1;
+				Steuerbetrag1 = Brutto1 - Netto1;
 
 				Netto2 = Brutto2 / (100 + Splitproz2) * 100;
-				Steuersatz2 = Brutto2 - Netto2;
+				Steuerbetrag2 = Brutto2 - Netto2;
 
-				Steuersatzgesamt = Steuersatz1 + Steuersatz2;
+				Steuerbetraggesamt = Steuerbetrag1 + Steuerbetrag2;
 				Nettogesamt = Netto1 + Netto2;
 
 				msg += String.valueOf(df.format(Brutto1)) + " enthaelt "
 						+ String.valueOf(Splitproz1) + "% Mwst ihv. "
-						+ df.format(Steuersatz1) + newline;
+						+ df.format(Steuerbetrag1) + newline;
 				msg += String.valueOf(df.format(Brutto2)) + " enthaelt "
 						+ String.valueOf(Splitproz2) + "% Mwst ihv. "
-						+ df.format(Steuersatz2) + newline + newline;
+						+ df.format(Steuerbetrag2) + newline + newline;
 
 				String optionaltext = "NULL";
 
@@ -998,7 +998,7 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 						+ wagenid + "|" + fahrer_id + "|" + belegdatetime
 						+ "|" + belegnummerText + "|" + belegnummer + "|"
 						+ Mwst + "|" + df.format(brutto).replace(",", ".")
-						+ "|" + df.format(Steuersatzgesamt).replace(",", ".")
+						+ "|" + df.format(Steuerbetraggesamt).replace(",", ".")
 						+ "|" + df.format(Nettogesamt).replace(",", ".")
 						+ "|" + kkvalue + "|" + typ + "|" 
 						+ Adresse.replace("\n        ", " ").replace("\n", " ") + "|0|"
@@ -1010,8 +1010,8 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 						+ df.format(Splitwert1).replace(",", ".") + "|"
 						+ df.format(Splitwert2).replace(",", ".") + "|"
 
-						+ df.format(Steuersatz1).replace(",", ".") + "|"
-						+ df.format(Steuersatz2).replace(",", ".") + "|"
+						+ df.format(Steuerbetrag1).replace(",", ".") + "|"
+						+ df.format(Steuerbetrag2).replace(",", ".") + "|"
 						+ df.format(Brutto1).replace(",", ".") + "|"
 						+ df.format(Brutto2).replace(",", ".") + "|"
 						+ df.format(Netto1).replace(",", ".") + "|"

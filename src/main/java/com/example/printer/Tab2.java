@@ -54,7 +54,7 @@ public class Tab2 extends Fragment implements View.OnClickListener
   	double splitwert1 = 0, splitproz1 = 0, splitwert2 = 0, splitproz2 = 0;
   	String splitkundeTyp = "", splitkundeId = "", splitkundekosten = "";
   	
-  	double Brutto1 = 0, Brutto2 = 0, Netto1 = 0, Netto2 = 0, Steuersatz1 = 0, Steuersatz2 = 0, Steuersatzgesamt = 0, Nettogesamt = 0;
+  	double Brutto1 = 0, Brutto2 = 0, Netto1 = 0, Netto2 = 0, Steuerbetrag1 = 0, Steuerbetrag2 = 0, Steuerbetraggesamt = 0, Nettogesamt = 0;
     functions funk = new functions();
     
     private int mInterval = 1000; // 1 Sekunde
@@ -81,7 +81,7 @@ public class Tab2 extends Fragment implements View.OnClickListener
 		splitwert1 = 0;splitproz1 = 0;splitwert2 = 0;splitproz2 = 0;
 		splitkundeTyp = ""; splitkundeId = ""; splitkundekosten = "";
 		
-		Brutto1 = 0; Brutto2 = 0; Netto1 = 0; Netto2 =0; Steuersatz1 = 0; Steuersatz2 = 0; Steuersatzgesamt = 0; Nettogesamt = 0;
+		Brutto1 = 0; Brutto2 = 0; Netto1 = 0; Netto2 =0; Steuerbetrag1 = 0; Steuerbetrag2 = 0; Steuerbetraggesamt = 0; Nettogesamt = 0;
 		
 		
 		  //SetupIntentFilter
@@ -474,14 +474,14 @@ public void onClick(View w) {
         			
         			//Netto = Brutto / (100 + Prozentsatz) x 100
         			Netto1 = (Brutto1 / (100 + splitproz1) ) * 100;
-        			Steuersatz1 = Brutto1 - Netto1;
+        			Steuerbetrag1 = Brutto1 - Netto1;
         			
         			Netto2 = (Brutto2 / (100 + splitproz2) ) * 100;
-        			Steuersatz2 = Brutto2 - Netto2;
+        			Steuerbetrag2 = Brutto2 - Netto2;
         			
-        			Steuersatzgesamt = Steuersatz1 + Steuersatz2; 
+        			Steuerbetraggesamt = Steuerbetrag1 + Steuerbetrag2; 
         			Nettogesamt = Netto1 + Netto2;
-        			mwstbetrag = Steuersatzgesamt;
+        			mwstbetrag = Steuerbetraggesamt;
         			
         		}
         		else
@@ -553,7 +553,7 @@ public void onClick(View w) {
         		{
         			if (prozent.equals("SP"))
             		{
-        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|True|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuersatz1).replace(",", ".") +"|"+ df.format(Steuersatz2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", ".");
+        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|True|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuerbetrag1).replace(",", ".") +"|"+ df.format(Steuerbetrag2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", ".");
             		}
         			else
         			{
@@ -564,7 +564,7 @@ public void onClick(View w) {
         		{
         			if (prozent.equals("SP"))
             		{
-        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|False|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuersatz1).replace(",", ".") +"|"+ df.format(Steuersatz2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", "."); 
+        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|False|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuerbetrag1).replace(",", ".") +"|"+ df.format(Steuerbetrag2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", "."); 
             		}
         			else
         			{
@@ -894,14 +894,14 @@ public void onClick(View w) {
         			
         			//Netto = Brutto / (100 + Prozentsatz) x 100
         			Netto1 = (Brutto1 / (100 + splitproz1) ) * 100;
-        			Steuersatz1 = Brutto1 - Netto1;
+        			Steuerbetrag1 = Brutto1 - Netto1;
         			
         			Netto2 = (Brutto2 / (100 + splitproz2) ) * 100;
-        			Steuersatz2 = Brutto2 - Netto2;
+        			Steuerbetrag2 = Brutto2 - Netto2;
         			
-        			Steuersatzgesamt = Steuersatz1 + Steuersatz2; 
+        			Steuerbetraggesamt = Steuerbetrag1 + Steuerbetrag2; 
         			Nettogesamt = Netto1 + Netto2;
-        			mwstbetrag = Steuersatzgesamt;
+        			mwstbetrag = Steuerbetraggesamt;
         			
         		}
         		else
@@ -976,7 +976,7 @@ public void onClick(View w) {
         		{
         			if (prozent.equals("SP"))
             		{
-        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|True|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuersatz1).replace(",", ".") +"|"+ df.format(Steuersatz2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", ".");
+        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|True|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuerbetrag1).replace(",", ".") +"|"+ df.format(Steuerbetrag2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", ".");
             		}
         			else
         			{
@@ -987,7 +987,7 @@ public void onClick(View w) {
         		{
         			if (prozent.equals("SP"))
             		{
-        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|False|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuersatz1).replace(",", ".") +"|"+ df.format(Steuersatz2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", ".");
+        				fullstring = "ADDKUNDENBELEGNEU|" + refid +"|"+ wagenid +"|"+ fahrer_id +"|"+ belegdatetime +"|"+ belegnummerText +"|"+ belegnummer +"|0|"+ df.format(brutto).replace(",", ".")+"|"+ df.format(mwstbetrag).replace(",", ".")+"|"+ df.format(Nettogesamt).replace(",", ".")+"|"+"0"+"|"+ kundenid +"|"+ typ +"|"+ Anmerkung.replace("\n", " ") +"|"+ "0|NULL|NULL|False|1|"+ df.format(splitproz1).replace(",", ".") +"|"+ df.format(splitproz2).replace(",", ".") +"|"+ df.format(splitwert1).replace(",", ".") +"|"+ df.format(splitwert2).replace(",", ".") +"|"+ df.format(Steuerbetrag1).replace(",", ".") +"|"+ df.format(Steuerbetrag2).replace(",", ".") +"|"+ df.format(Brutto1).replace(",", ".") +"|"+  df.format(Brutto2).replace(",", ".") +"|"+ df.format(Netto1).replace(",", ".") +"|"+ df.format(Netto2).replace(",", ".");
             		}
         			else
         			{

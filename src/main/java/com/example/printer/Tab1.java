@@ -147,7 +147,6 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 
 		doBindService();
 
-		functions funk = new functions();
 		funk.savetoprefs("ispressed", "0", getActivity());
 
 		
@@ -344,17 +343,15 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			mgr1.hideSoftInputFromWindow(betrag.getWindowToken(), 0);
 
-			functions funk2 = new functions();
-
 			if (!betrag.getText().toString().equals("")) {
 
 				// Accepts a decimal comma. The fraction is truncated for the filter (e.g. "12,9"
 				// gives 12). Non-numeric input throws.
 				int betragint = new Double(betrag.getText().toString().replace(
 						",", ".")).intValue();
-				funk2.saveprefint("Filterbetrag", betragint, getActivity());
+				funk.saveprefint("Filterbetrag", betragint, getActivity());
 			} else {
-				funk2.saveprefint("Filterbetrag", 0, getActivity());
+				funk.saveprefint("Filterbetrag", 0, getActivity());
 			}
 
 			Intent myIntent = new Intent(getActivity(), art_der_fahrt.class);
@@ -406,12 +403,11 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.button7:
-			functions funky = new functions();
 			String typ = functions.getprefs("typid", getActivity());
 			String Prozent = this.prozent.getText().toString().replace("%", "");
 			String Betrag = this.betrag.getText().toString();
 			String adresse = this.kundentext.getText().toString();
-			int kreditkarte = funky.getprefint("kkvalue", getActivity());
+			int kreditkarte = funk.getprefint("kkvalue", getActivity());
 			String ref_id = functions.getprefs("Referenz_id", getActivity());
 			String signatur = "";
 			boolean splitsteuer = false;

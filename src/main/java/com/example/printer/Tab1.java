@@ -1143,8 +1143,6 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 									// already sent.
 									if(!fullstring.equals("")){
 										
-										functions funk = new functions();
-										
 										TCPclient.sendMessage(fullstring);
 										funk.appendLog(fullstring);
 										belegnummer = funk.getprefint("Belegnr", getActivity());
@@ -1505,8 +1503,7 @@ public class Tab1 extends Fragment implements View.OnClickListener {
 			try {
 				System.out.println("WAS kommt hier: " + array);
 				JSONObject jsonObject = new JSONObject(array);
-				String Signatur = null;
-				Signatur = jsonObject.getString("result");
+				String Signatur = jsonObject.getString("result");
 				
 				// The result is a compact JWS "header.payload.signature". Only the third part is
 				// re-encoded and kept, both as this receipt's signature and as the chain input for

@@ -347,8 +347,6 @@ public class TCPService extends Service {
                     // Logged after every read, including ones that returned a line.
                     Log.d("NULL",
                                "########TCP Server gibt jetzt NULL retour########");
-
-                    serverMessage = null;
                       
   }
 

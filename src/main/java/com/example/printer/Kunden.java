@@ -54,8 +54,8 @@ public class Kunden extends Activity {
 		// kundenname and mwst set by that click.
 		uebernehmen.setEnabled(false);
 		uebernehmen.setTextColor(Color.LTGRAY);
-		functions internetfunction = new functions();
-		String alltypes = internetfunction.getprefs("OFFLINECUSTOMERNEU",
+		functions funk = new functions();
+		String alltypes = funk.getprefs("OFFLINECUSTOMERNEU",
 				Kunden.this);
 		// With no stored customers the list is never built and nothing can be picked.
 		if (!alltypes.equals("")) {
@@ -181,16 +181,16 @@ public class Kunden extends Activity {
 					String Adresse1 = (String) obj.get("Adresse1");
 					String Adresse2 = (String) obj.get("Adresse2");
 
-					functions fahrt = new functions();
+					functions funk = new functions();
 					// Stored order is id|Name1|mwst|Name2|Adresse1|Adresse2, with mwst still
 					// including "%".
-					fahrt.savetoprefs("pickedcustomer", id + "|" + kundenname
+					funk.savetoprefs("pickedcustomer", id + "|" + kundenname
 							+ "|" + mwst + "|" + Name2 + "|" + Adresse1 + "|"
 							+ Adresse2, Kunden.this);
-					fahrt.savetoprefs("tempkunde", kundenname, Kunden.this);
-					fahrt.savetoprefs("tempproz", mwst.replace("%", ""),
+					funk.savetoprefs("tempkunde", kundenname, Kunden.this);
+					funk.savetoprefs("tempproz", mwst.replace("%", ""),
 							Kunden.this);
-					fahrt.savetoprefs("tempkundenadresse", Adresse1,
+					funk.savetoprefs("tempkundenadresse", Adresse1,
 							Kunden.this);
 					System.out.println("TYPE: " + id);
 					kundenadapter.notifyDataSetChanged();
@@ -211,8 +211,8 @@ public class Kunden extends Activity {
 	}
 
 	public void buildtypes(String id) {
-		functions internetfunction = new functions();
-		String alltypes = internetfunction.getprefs("OFFLINECUSTOMERTYPE",
+		functions funk = new functions();
+		String alltypes = funk.getprefs("OFFLINECUSTOMERTYPE",
 				Kunden.this);
 		System.out.println("Alle typen auselsen: " + alltypes);
 		// Pipe-separated list, 11 fields per customer type, starting at index 1
@@ -281,8 +281,7 @@ public class Kunden extends Activity {
 		// A customer without types is reported straight away with NULL for the three type fields,
 		// and the screen closes.
 		if (gottypes == 0) {
-			functions fahrtasync = new functions();
-			fahrtasync.savetoprefs("pickedtype", "", this);	
+			funk.savetoprefs("pickedtype", "", this);	
 						
 			Intent intent = new Intent();
 			intent.setAction("com.example.printer.rechnung");
@@ -359,10 +358,10 @@ public class Kunden extends Activity {
 				String split_kmAnteil1 = (String) obj.get("split_kmAnteil1");
 				String split_kmAnteil2 = (String) obj.get("split_kmAnteil2");
 				
-				functions fahrt = new functions();
+				functions funk = new functions();
 				// Stored before branching so every path below, split or not, leaves the picked
 				// type id in prefs.
-				fahrt.savetoprefs("pickedtype", id, Kunden.this);
+				funk.savetoprefs("pickedtype", id, Kunden.this);
 				if(is_split.equals("True")){					
 					
 					if(versteckt.equals("True")){	
@@ -412,7 +411,7 @@ public class Kunden extends Activity {
 					// The shown value decides the mode: a "%" suffix means a percent type,
 					// anything else a fixed amount ending in ".-".
 					if (mwst_betrag.contains("%")) {
-						fahrt.savetoprefs("tempproz",
+						funk.savetoprefs("tempproz",
 								mwst_betrag.replace("%", ""), Kunden.this);
 						
 						// Only hidden types append their hidden cost after the "hidden" marker;
@@ -451,8 +450,8 @@ public class Kunden extends Activity {
 	 * from a choice.
 	 */
 	public void close(View w) {
-		functions fahrt = new functions();
-		fahrt.savetoprefs("pickedcustomer", "", Kunden.this);
+		functions funk = new functions();
+		funk.savetoprefs("pickedcustomer", "", Kunden.this);
 		Intent intent = new Intent();
 		intent.setAction("com.example.printer.rechnung");
 		intent.putExtra("viewdata", "abgebrochen|");
@@ -467,8 +466,8 @@ public class Kunden extends Activity {
 	 * NULL, the same as a customer with no types.
 	 */
 	public void speichern(View w) {
-		functions fahrt = new functions();
-		fahrt.savetoprefs("pickedtype", "", Kunden.this);
+		functions funk = new functions();
+		funk.savetoprefs("pickedtype", "", Kunden.this);
 		Intent intent = new Intent();
 		intent.setAction("com.example.printer.rechnung");
 		intent.putExtra("viewdata", "RECHNUNGKUNDE|" + kundenname + "|"

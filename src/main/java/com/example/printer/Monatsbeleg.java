@@ -310,11 +310,11 @@ public class Monatsbeleg {
 			super.onPostExecute(result);
 			try {
 				System.out.println("WAS kommt hier: " + result);
-				JSONObject rkonlinerequest = new JSONObject(result);
+				JSONObject jsonObject = new JSONObject(result);
 				// Signatur:
-				String iwantthis = rkonlinerequest.getString("result");
+				String Signatur = jsonObject.getString("result");
 				//Ab hier Auseinandernehmen des kompletten Results
-				String[] parts = iwantthis.split("\\.");
+				String[] parts = Signatur.split("\\.");
 				String part3 = parts[2]; //Dritter Teil!
 
 	    		// Changes the signature encoding from the URL-safe variant to the plain one for

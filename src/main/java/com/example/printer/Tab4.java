@@ -336,14 +336,14 @@ public class Tab4 extends Fragment{
 								+ ex.toString());
 					}
 				} else if (item.equals("Belegkopien")) {
-					Intent stornointent = new Intent(getActivity(), Extras_Belege.class);
+					Intent belegeintent = new Intent(getActivity(), Extras_Belege.class);
 					getActivity()
-							.startActivity(stornointent);
+							.startActivity(belegeintent);
 				} else if (item.equals("Lieferscheinkopien")) {
-					Intent stornointent = new Intent(getActivity(),
+					Intent lieferscheineintent = new Intent(getActivity(),
 							Extras_Lieferscheine.class);
 					getActivity()
-							.startActivity(stornointent);
+							.startActivity(lieferscheineintent);
 				} else if (item.equals("Tagesabschluss")) {
 					try {
 						new AlertDialog.Builder(getActivity())
@@ -1077,18 +1077,18 @@ public class Tab4 extends Fragment{
 										 
 										@Override							
 										public void onClick(View arg0) {
-												Intent stornointent = new Intent(getActivity(),
+												Intent belegeintent = new Intent(getActivity(),
 												Extras_Belege.class);
-										getActivity().startActivity(stornointent);
+										getActivity().startActivity(belegeintent);
 										} 
 									});
 									lv.getChildAt(3).setOnClickListener(new OnClickListener() {
 									 
 										@Override							
 										public void onClick(View arg0) {
-											Intent stornointent = new Intent(getActivity(),
+											Intent lieferscheineintent = new Intent(getActivity(),
 											Extras_Lieferscheine.class);
-									getActivity().startActivity(stornointent);
+									getActivity().startActivity(lieferscheineintent);
 									} 
 								});
 								lv.getChildAt(4).setOnClickListener(new OnClickListener() {

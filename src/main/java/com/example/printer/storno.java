@@ -97,15 +97,15 @@ public class storno extends Activity{
 	     	    			public View getView(int position, View convertView,
 	     	    					ViewGroup parent) {
 	     	    				View view = super.getView(position, convertView, parent);
-	     	    				TextView agelabel = (TextView) view
+	     	    				TextView isstorno = (TextView) view
 	     	    						.findViewById(R.id.textView3);					
-	     	    				System.out.println(agelabel.getText().toString() +" ----- Storno");
+	     	    				System.out.println(isstorno.getText().toString() +" ----- Storno");
 	     	    				
 	     	    				// textView3 carries the isstorno field, and a value of exactly "1"
 	     	    				// marks a cancelled receipt. The colour is set in both branches
 	     	    				// because recycled views would otherwise keep a stale red
 	     	    				// background.
-	     	    				if (agelabel.getText().toString().equals("1")) {
+	     	    				if (isstorno.getText().toString().equals("1")) {
 	     	    					view.setBackgroundColor(Color.RED);
 	     	    				} else {
 	     	    					view.setBackgroundColor(Color.WHITE);

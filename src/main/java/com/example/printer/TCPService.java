@@ -32,6 +32,7 @@ public class TCPService extends Service {
 	 Socket socket;
 	 Timer timer;
 	private boolean mRun = false;
+	private boolean destroyed = false;
 	  private final IBinder myBinder = new LocalBinder();
    
 
@@ -291,7 +292,8 @@ public class TCPService extends Service {
  					socket = new Socket(serverAddr, SERVERPORT);
  				 try{
  					
- 					mRun=true;
+ 					// A connection that comes up after onDestroy reads nothing and ends.
+ 					mRun=!destroyed;
  					 
  					// The true argument enables autoflush on println.
  					out = new PrintWriter(new BufferedWriter(
@@ -418,6 +420,7 @@ public class TCPService extends Service {
 		
 		try{
 		mRun = false;
+		destroyed = true;
 	}catch(Exception dd){
 		System.out.println("MRun: "+dd.toString());
 	}

@@ -168,7 +168,7 @@ public class CashReceiptTest {
 				&& host.printout().contains("Brutto 09.60"), 20000));
 		assertEquals(number + 1, new functions().getprefint("Belegnr", host.app));
 		int acks = 0;
-		for (android.content.Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+		for (android.content.Intent intent : new java.util.ArrayList<>(shadowOf(host.app).getBroadcastIntents())) {
 			String received = intent.getStringExtra("tcpmessage");
 			acks += received != null && received.contains("|OK|ADDBELEGNEU|") && received.contains("|09.60|") ? 1 : 0;
 		}

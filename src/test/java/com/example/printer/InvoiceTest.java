@@ -110,7 +110,7 @@ public class InvoiceTest {
 		assertEquals("30.00", line[26]);
 		assertEquals("20.00", line[27]);
 		assertEquals(Double.parseDouble(line[24]) + Double.parseDouble(line[25]), Double.parseDouble(line[9]), 0.011);
-		for (android.content.Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+		for (android.content.Intent intent : new java.util.ArrayList<>(shadowOf(host.app).getBroadcastIntents())) {
 			if (String.valueOf(intent.getStringExtra("viewdata")).startsWith("SPLITCUSTOMERDRIVE|")) {
 				assertEquals(host.app.getPackageName(), intent.getPackage());
 			}

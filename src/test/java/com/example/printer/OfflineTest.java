@@ -88,7 +88,7 @@ public class OfflineTest {
 	}
 
 	private long count(String line) {
-		return shadowOf(host.app).getBroadcastIntents().stream().filter(intent -> line.equals(intent.getStringExtra("tcpmessage"))).count();
+		return new java.util.ArrayList<>(shadowOf(host.app).getBroadcastIntents()).stream().filter(intent -> line.equals(intent.getStringExtra("tcpmessage"))).count();
 	}
 
 	@Test

@@ -313,9 +313,6 @@ public class TCPService extends Service {
               
                       // readLine returns null when the server closes the stream; that ends the loop.
                       String serverMessage = in.readLine();
-                      if (serverMessage == null) {
-                          break;
-                      }
 
                      if (serverMessage != null) {
 
@@ -343,6 +340,8 @@ public class TCPService extends Service {
              					broadcast.setPackage(getPackageName());
              					sendBroadcast(broadcast);
                    
+                    } else {
+                        break;
                     }
                    
                     

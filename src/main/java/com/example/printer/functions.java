@@ -616,15 +616,16 @@ public class functions{
                 try
                 {
                     String qrshort = "(k";
+                    byte[] data = text.getBytes();
                     printer.write(0x1D);
                     printer.write(qrshort.getBytes());
                     // The data length (text plus 3 bytes) is sent as a low and a high byte.
-                    printer.write((text.getBytes().length + 3) % 256);
-                    printer.write((text.getBytes().length + 3) / 256);
+                    printer.write((data.length + 3) % 256);
+                    printer.write((data.length + 3) / 256);
                     printer.write(0x31);
                     printer.write(0x50);
                     printer.write(0x30);
-                    printer.write(text.getBytes());
+                    printer.write(data);
 
                     printer.write(0x1D);
                     printer.write(qrshort.getBytes());
